@@ -1,0 +1,6 @@
+package com.calneno.astrid.emergencyapp.infrastructure.PanicButton;
+
+public interface IPanicButtonBluetoothManagerListener {
+    void onBluetoothOffAndReconnectingEvent();
+
+}

@@ -1,0 +1,25 @@
+package com.calneno.astrid.emergencyapp.presentation.chat;
+
+import android.content.Context;
+import android.text.Html;
+
+import com.calneno.astrid.emergencyapp.infrastructure.xmpp.XMPPMessage;
+
+public class MessageTypingBubble extends MessageBubble {
+    public MessageTypingBubble(XMPPMessage message, Context context, int resourceID, Html.ImageGetter imageGetter) {
+        super(message, context, resourceID, imageGetter);
+    }
+
+    @Override
+    public MessageBubble transitionFrom(XMPPMessage message) {
+        switch (message.currentState()) {
+            case SENT:
+                return new MessageSentBubble(message, getContext(), getResourceID(), imageGetter);
+            case ARRIVED:
+                return new MessageReceivedBubble(message, getContext(), getResourceID(), imageGetter);
+            case TYPING:
+                return new MessageTypingBubble(message, getContext(), getResourceID(), imageGetter);
+        }
+        return null;
+    }
+}
