@@ -18,9 +18,9 @@ public class LocationHelper {
             return "";
         try
         {
-            // FORMAT_DEG gives decimal degrees, and the separator follows the device locale, so
+            // FORMAT_DEGREES gives decimal degrees, and the separator follows the device locale, so
             // "50,8503" becomes "50.8503".
-            String latitude = Location.convert(location.getLatitude(), Location.FORMAT_DEG);
+            String latitude = Location.convert(location.getLatitude(), Location.FORMAT_DEGREES);
             if (latitude==null)
                 latitude = location.getLatitude()+"";
             return latitude.replace(',', '.');
@@ -41,7 +41,7 @@ public class LocationHelper {
             return "";
         try
         {
-            String longitude = Location.convert(location.getLongitude(), Location.FORMAT_DEG);
+            String longitude = Location.convert(location.getLongitude(), Location.FORMAT_DEGREES);
             if (longitude==null)
                 longitude = location.getLongitude()+"";
             return longitude.replace(',', '.');

@@ -416,8 +416,8 @@ public class BeanProvider {
      */
     public XMPPIsolateService xmppIsolateService() {
         if (xmppIsolateService == null) {
-            XMPPConfig config = new XMPPConfig(XMPPAstridConfig.USE_HTTPS, "call112.be",
-                    XMPPAstridConfig.PORT, "/http-bind/", "call112.be", "PSAP");
+            XMPPConfig config = new XMPPConfig(XMPPAstridConfig.USE_HTTPS, XMPPAstridConfig.HOST,
+                    XMPPAstridConfig.PORT, XMPPAstridConfig.FILE_PATH, XMPPAstridConfig.DOMAIN, XMPPAstridConfig.RESOURCE);
             xmppIsolateService = new XMPPIsolateService(config);
         }
         return xmppIsolateService;
@@ -425,8 +425,8 @@ public class BeanProvider {
 
     public XMPPIsolateService xmppIsolateServiceSim2() {
         if (xmppIsolateServiceSim2 == null) {
-            XMPPConfig config = new XMPPConfig(XMPPAstridConfig.USE_HTTPS, "call112.be",
-                    XMPPAstridConfig.PORT, "/http-bind/", "call112.be", "PSAP");
+            XMPPConfig config = new XMPPConfig(XMPPAstridConfig.USE_HTTPS, XMPPAstridConfig.HOST,
+                    XMPPAstridConfig.PORT, XMPPAstridConfig.FILE_PATH, XMPPAstridConfig.DOMAIN, XMPPAstridConfig.RESOURCE);
             xmppIsolateServiceSim2 = new XMPPIsolateService(config);
         }
         return xmppIsolateServiceSim2;

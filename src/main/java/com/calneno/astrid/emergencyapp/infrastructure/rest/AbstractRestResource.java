@@ -44,10 +44,10 @@ public abstract class AbstractRestResource<T> {
     }
 
 	private T getAnswer(JsonObject params) throws ExecutionException, InterruptedException {
-		return this.restInvoker.invoke(getServiceName(), params, getAnswerClass());
+		return (T) this.restInvoker.invoke(getServiceName(), params, getAnswerClass());
 	}
 
 	public T getAnswer(JsonObject params, int timeOut) throws ExecutionException, InterruptedException {
-		return this.restInvoker.invoke(getServiceName(), params, getAnswerClass(), timeOut);
+		return (T) this.restInvoker.invoke(getServiceName(), params, getAnswerClass(), timeOut);
 	}
 }
