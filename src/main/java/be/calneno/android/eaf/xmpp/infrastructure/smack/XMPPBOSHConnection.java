@@ -77,15 +77,17 @@ public class XMPPBOSHConnection extends AbstractXMPPConnection {
             // A new connect, e.g. a login retry, starts from a fresh BOSH session.
             shutdown();
         }
+        BOSHClient newClient;
         try {
             BOSHClientConfig clientConfig = BOSHClientConfig.Builder.create(
                     boshConfiguration.getURI(), getServiceName()).build();
-            client = BOSHClient.create(clientConfig);
-            client.addBOSHClientConnListener(new SessionListener());
-            client.addBOSHClientResponseListener(new ResponseReader());
+            newClient = BOSHClient.create(clientConfig);
+            newClient.addBOSHClientConnListener(new SessionListener());
+            newClient.addBOSHClientResponseListener(new ResponseReader());
+            client = newClient;
 
             // Session creation request; xmpp:version='1.0' asks for XMPP 1.0 stream features.
-            client.send(ComposableBody.builder()
+            newClient.send(ComposableBody.builder()
                     .setNamespaceDefinition("xmpp", XMPP_BOSH_NS)
                     .setAttribute(BodyQName.createWithPrefix(XMPP_BOSH_NS, "version", "xmpp"), "1.0")
                     .build());
@@ -97,7 +99,8 @@ public class XMPPBOSHConnection extends AbstractXMPPConnection {
         try {
             saslFeatureReceived.checkIfSuccessOrWaitOrThrow();
         } catch (SmackException e) {
-            client.close();
+            client = null;
+            newClient.close();
             throw e;
         }
         connected = true;
@@ -185,13 +188,17 @@ public class XMPPBOSHConnection extends AbstractXMPPConnection {
         authenticated = false;
         user = null;
         sessionID = null;
-        if (client != null) {
+        BOSHClient endedClient = client;
+        // Events of the ended session are ignored from here on.
+        client = null;
+        if (endedClient != null) {
             try {
-                client.disconnect();
-            } catch (BOSHException e) {
-                // The session is gone already.
+                // jbosh disposes of the client once the terminate request is answered.
+                endedClient.disconnect();
+            } catch (Exception e) {
+                // The session is gone already (jbosh 0.9 throws a NullPointerException here).
+                endedClient.close();
             }
-            client.close();
         }
     }
 
