@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Flic 2 Bluetooth button library, a device that this host lacks: one paired
  * button. It keeps its listeners; there is no radio, so the only event it makes itself is onReady
- * when it is connected. Presses are what a run delivers to the listeners (getListeners()).
+ * when it is connected. Presses are what a run delivers to the listeners (getListeners()); a run
+ * takes the button out of reach with dropConnection().
  */
 package io.selrera.flic2libandroid;
 
@@ -35,6 +36,22 @@ public class Flic2Button {
                 long timestamp = System.currentTimeMillis();
                 for (Flic2ButtonListener listener : getListeners()) {
                     listener.onReady(Flic2Button.this, timestamp);
+                }
+            }
+        });
+    }
+
+    /**
+     * For a run: the button goes out of reach (out of range, or Bluetooth switched off). The
+     * listeners get onDisconnect on the manager's handler; the next connect() makes it ready again.
+     */
+    public void dropConnection() {
+        connected = false;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (Flic2ButtonListener listener : getListeners()) {
+                    listener.onDisconnect(Flic2Button.this);
                 }
             }
         });

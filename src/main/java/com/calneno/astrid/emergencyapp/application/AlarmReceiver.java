@@ -9,8 +9,8 @@ import com.calneno.astrid.emergencyapp.infrastructure.BeanProvider;
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Uses the provider returned by init on this context to check the stored user data
-        // timestamp.
-        BeanProvider.init(context).userUpdateService().checkUserDataTimeStamp();
+        // EmergencyApp has initialised the provider before any receiver runs; initialising it again
+        // here would drop the running app's beans (sessions, chat).
+        BeanProvider.beanProvider().userUpdateService().checkUserDataTimeStamp();
     }
 }

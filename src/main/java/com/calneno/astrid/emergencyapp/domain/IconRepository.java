@@ -89,9 +89,9 @@ public class IconRepository {
 
 	/**
 	 * Adding an icon equal to a stored one has no effect once saved, because the set drops the
-	 * duplicate.
+	 * duplicate. Call-option and chat icons are added from two threads at once, so one add at a time.
 	 */
-	public void addIcon(Icon icon) {
+	public synchronized void addIcon(Icon icon) {
 		List<Icon> icons = getIcons();
 		icons.add(icon);
 		putIcons(icons);

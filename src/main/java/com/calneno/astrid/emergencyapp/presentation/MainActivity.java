@@ -183,13 +183,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
       checkPermissions();
       createMediaHandlers();
 
-      Intent intent = getIntent();
-      if (intent != null && intent.getExtras() != null) {
-        String intent_flag_extra = intent.getExtras().getString("intent_flag_extra");
-        // Launch extra asking for an immediate location update.
-        if ("LocationRequest".equals(intent_flag_extra)) {
-          BeanProvider.beanProvider().locationService().sendLocationUpdate();
-        }
+      // Launch action asking for an immediate location update, as the location notification's tap
+      // and NotificationDialogActivity's OK give it.
+      if ("LocationRequest".equals(getIntent().getAction())) {
+        BeanProvider.beanProvider().locationService().sendLocationUpdate();
       }
     } catch (Exception loadException) {
       Utilities.LogError(TAG, "Exception launching the app: " + loadException.toString());
@@ -885,6 +882,16 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     if (requestCode == PLAY_SERVICES_REQUEST) {
       // The re-check passes false, so returning from the recovery dialog never opens another one.
       checkGooglePlayServices(false);
+    }
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // Fragments ask through this activity, so the result is handed on to the fragment shown.
+    Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+    if (shown != null) {
+      shown.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
 

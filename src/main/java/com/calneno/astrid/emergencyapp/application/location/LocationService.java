@@ -25,10 +25,10 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import org.jivesoftware.smack.packet.IQ;
 
 import rx.Observable;
-import rx.Subscription;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Sends the device location into the session values of up to two lines, primary and Sim2. Each
@@ -53,7 +53,7 @@ public class LocationService {
     private UserService userService;
     private SessionRepository sessionRepository;
     private SessionRepository sessionRepositorySim2;
-    private Subscription periodicUpdatesSubscription;
+    private CompositeSubscription periodicUpdatesSubscriptions = new CompositeSubscription();
 
     /**
      * Last location known to the fused provider. It is used only when the repository has none, and
@@ -168,7 +168,7 @@ public class LocationService {
             // Only locations that pass NewLocationFilter are sent. After each successful send,
             // every connected chat service gets a "Location"/"New" get IQ, whichever line the
             // session belongs to.
-            periodicUpdatesSubscription = locationRepository.getLocations()
+            periodicUpdatesSubscriptions.add(locationRepository.getLocations()
                     .filter(newLocations())
                     .flatMap(new Func1<Location, Observable<String>>() {
                         @Override
@@ -190,18 +190,16 @@ public class LocationService {
                                 chatServiceSim2.sendFeature(packetId, "Location", "New", packetId, IQ.Type.get);
                             }
                         }
-                    });
+                    }));
         }
     }
 
     /**
-     * Only the last stored periodic subscription is cancelled. Clearing the flag blocks new
+     * The periodic subscriptions of both lines are cancelled. Clearing the flag blocks new
      * periodic sending until start() is called.
      */
     public void stopSendingPeriodicUpdates(){
-        if (periodicUpdatesSubscription != null){
-            periodicUpdatesSubscription.unsubscribe();
-        }
+        periodicUpdatesSubscriptions.clear();
         shouldStartLocationUpdates = false;
     }
 

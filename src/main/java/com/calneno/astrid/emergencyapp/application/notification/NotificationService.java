@@ -19,10 +19,11 @@ import com.calneno.astrid.emergencyapp.infrastructure.BeanProvider;
 import com.calneno.astrid.emergencyapp.infrastructure.SoundPlayer;
 import com.calneno.astrid.emergencyapp.infrastructure.Utilities;
 import com.calneno.astrid.emergencyapp.presentation.MainActivity;
+import com.calneno.astrid.emergencyapp.presentation.NotificationDialogActivity;
 
 /**
  * Shows 112 alerts. From Android O they are posted through two notification channels; on older
- * versions MainActivity is started directly.
+ * versions NotificationDialogActivity is started directly.
  */
 public class NotificationService {
 
@@ -81,17 +82,18 @@ public class NotificationService {
     }
 
     /**
-     * text, action and the extras are used only before Android O. counterSignIntent is used only
-     * from O, and only when isEmergency is true, so it must be non-null then.
+     * Before Android O, NotificationDialogActivity is started with the text, the action and the
+     * sound flag. From O the action is the tap's action; counterSignIntent is used only when
+     * isEmergency is true, so it must be non-null then.
      */
     public void displayNotification(Context context, String notificationText, String action, boolean isEmergency, Intent counterSignIntent) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            showAndroidOStylePushNotification(context, notificationText, isEmergency, counterSignIntent);
+            showAndroidOStylePushNotification(context, notificationText, action, isEmergency, counterSignIntent);
             return;
         }
 
-        Intent intent = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, NotificationDialogActivity.class);
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a context that is not an
         // activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -117,7 +119,7 @@ public class NotificationService {
 
     }
 
-    private void showAndroidOStylePushNotification(Context context, String notificationText,
+    private void showAndroidOStylePushNotification(Context context, String notificationText, String action,
                                                    boolean isEmergency, Intent counterSignIntent) {
         // Picks the siren channel for emergencies and the plain channel otherwise.
         String channelId = (isEmergency ? NOTIFICATIONS_CHANNEL_UNCONSCIOUS_ID : NOTIFICATIONS_CHANNEL_ID);
@@ -135,15 +137,17 @@ public class NotificationService {
 
         if (isEmergency) {
             notificationBuilder.setSound(sirenSoundUri(context));
-            // This sets the action on the caller's intent object itself.
+            // This sets the action and the activity (the caller may pass the push broadcast's
+            // intent, aimed at its receiver) on the caller's intent object itself.
             counterSignIntent.setAction("UnconsciousPerson");
+            counterSignIntent.setClass(context, MainActivity.class);
             // FLAG_ONE_SHOT lets this PendingIntent fire only once.
             PendingIntent pi = PendingIntent.getActivity(context, 0, counterSignIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
             notificationBuilder.setContentIntent(pi);
         } else {
             notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             Intent intent = new Intent(context, MainActivity.class);
-            intent.setAction("LocationRequest");
+            intent.setAction(action);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE));
         }

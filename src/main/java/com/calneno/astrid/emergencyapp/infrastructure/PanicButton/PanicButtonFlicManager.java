@@ -68,7 +68,10 @@ public class PanicButtonFlicManager {
             List<Flic2Button> buttons = manager.getButtons();
             for (Flic2Button button : buttons) {
                 button.connect();
-                listenToLongButtonPress(button);
+                // A button keeps its listener when Bluetooth returns; a second one would report
+                // every event twice.
+                if (!listeners.containsKey(button))
+                    listenToLongButtonPress(button);
             }
         }
         catch (SecurityException securityException) {

@@ -264,8 +264,14 @@ public class HomeFragment extends MainActivityFragment implements ConfigurationL
 
     @Override
     public void callOptionsChanged() {
-        // Rebuilds the adapter and pager from the newly stored options on the current view.
-        setupViewPager(getView());
+        // Called on a computation thread: the adapter and pager are rebuilt from the newly stored
+        // options on the main thread, posted to the pager's view (not run once that view is gone).
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                setupViewPager(getView());
+            }
+        });
     }
 
     @Override

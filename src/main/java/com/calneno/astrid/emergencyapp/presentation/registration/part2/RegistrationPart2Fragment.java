@@ -121,6 +121,8 @@ public class RegistrationPart2Fragment extends MainActivityFragment {
         String moreInfo = Utils.getInputString(moreInfoField);
         userService.setUserComment(moreInfo);
         userService.storeLocalChanges();
+        // The data are new again, so the update reminders start over.
+        BeanProvider.beanProvider().userUpdateService().resetNotifications();
         // Registered users with both numbers unchanged need no new server registration, so the
         // method returns after saving locally.
         if (userService.isUserRegistered() && !userService.phoneNumberChanged() && !userService.phoneNumber2Changed()) {
