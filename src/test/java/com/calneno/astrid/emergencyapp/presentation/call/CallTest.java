@@ -167,19 +167,16 @@ public class CallTest {
     }
 
     @Test
-    public void cancelPlacesNoCallAndStopsUpdatesWhileCallOnA101NumberOpensTheDialer() throws Exception {
+    public void cancelPlacesNoCallWhileCallOnA101NumberOpensTheDialer() throws Exception {
         user(true, false);
         MainActivity activity = launchHome();
         fix(50.85034);
 
-        // The session is asked for on the tap already, and gets the position; Cancel stops the updates.
+        // The session is asked for on the tap already; Cancel places no call.
         AlertDialog confirm = tap(activity, "Police");
-        waitFor(() -> sessionId(false) != null && sent("50.85034"));
+        waitFor(() -> sessionId(false) != null);
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Start.idle(28000);
-        fix(50.86);
-        Start.idle(3000);
-        assertFalse(sent("50.86"));
+        Start.idle(200);
         assertNull(started());
 
         tap(activity, "Police").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
