@@ -25,11 +25,12 @@ public class CustomImageButton extends Button {
 
     /**
      * Fits the drawable into a square whose side is the screen width divided by
-     * screenWidthDivider, keeping its aspect ratio: 4 gives a quarter of the screen width (call
-     * options, three to a row), 8 an eighth (chat icons).
+     * screenWidthDivider + 2, keeping its aspect ratio: 4 gives a sixth of the screen width (call
+     * options, three to a row, which leaves room for their margins and padding from 320 dp on),
+     * 8 a tenth (chat icons, four to a row).
      */
     public void setDrawableBounds(Drawable drawable, int screenWidthDivider) {
-        int side = getResources().getDisplayMetrics().widthPixels / screenWidthDivider;
+        int side = getResources().getDisplayMetrics().widthPixels / (screenWidthDivider + 2);
         int width = drawable.getIntrinsicWidth();
         int height = drawable.getIntrinsicHeight();
         // A drawable without an intrinsic size, such as a colour, fills the whole square.

@@ -114,6 +114,13 @@ public class CallTest {
         });
         assertEquals("v 3.5.4", ((TextView) activity.findViewById(R.id.actionbar_version)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.upload_media_button).getVisibility());
+        // The first row lies wholly within the screen (320 px here), each icon within its button's padding.
+        for (TextView button : buttons(activity, 0)) {
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            assertTrue(button.getText() + " at " + at[0], at[0] >= 0 && at[0] + button.getWidth() <= activity.getResources().getDisplayMetrics().widthPixels);
+            assertTrue(button.getCompoundDrawables()[1].getBounds().width() <= button.getWidth() - button.getTotalPaddingLeft() - button.getTotalPaddingRight());
+        }
     }
 
     @Test
