@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.koushikdutta.async.AsyncSemaphore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part of starting the app under Robolectric (not a test of its own): the application is created from the
@@ -65,11 +68,16 @@ public class Start {
         return activity;
     }
 
-    /** Runs the main looper for about the given time, as the device would while the app waits on other threads. */
+    /**
+     * Runs the main looper for about the given time, as the device would while the app waits on other threads. Ion hands
+     * its steps to the main thread both as messages and in AndroidAsync's queue of that thread; Robolectric drops the
+     * messages left when a test ends, so the queue is run too, or the requests behind them would wait for good.
+     */
     public static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             ShadowLooper.idleMainLooper();
+            new AsyncSemaphore().tryAcquire(0, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }

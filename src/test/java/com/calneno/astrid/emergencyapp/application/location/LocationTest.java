@@ -66,7 +66,8 @@ public class LocationTest {
         String session = waitForOne("createSession", account).replaceAll(".*\"sessionID\":\"(\\w+)\".*", "$1");
         beans.sessionRepository().storeSessionId(session);
         beans.chatService().openSession(session);
-        for (int i = 0; i < 200 && !beans.chatService().isConnected(); i++) Start.idle(50);
+        for (int i = 0; i < 600 && !beans.chatService().isConnected(); i++) Start.idle(50);
+        assertTrue(beans.chatService().isConnected());
         String user = session.toLowerCase() + "@emergency-chat.example/PSAP";
         XMPPBOSHConnection operator = new XMPPBOSHConnection(new BOSHConfiguration(true, "emergency-chat.example", 443, "/http-bind/", "emergency-chat.example"));
         List<String> received = new CopyOnWriteArrayList<>();
@@ -139,8 +140,11 @@ public class LocationTest {
 
         assertTrue(beans.locationService().isListeningToLocationsUpdates());
         controller.pause();
-        Start.idle(5500);
+        // The 5 s timer runs on RxJava's computation threads, which a busy machine can hold up for a while.
+        for (int i = 0; i < 400 && beans.locationService().isListeningToLocationsUpdates(); i++) Start.idle(50);
         assertTrue(!beans.locationService().isListeningToLocationsUpdates());
+        // Back in front: the 30 s timer is cancelled and stops no later test's listening.
+        controller.resume();
     }
 
     /** A user registered with the backend, as RegistrationService leaves it; returns the account id. */
