@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -322,10 +323,12 @@ public class RegistrationTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static int registrationErrors() {
+    /** The registration errors that this test's activity showed (a retry left by an earlier test shows on its own). */
+    private int registrationErrors() {
         int count = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.getContext().getString(R.string.registration_failed)
+            if (dialog instanceof AlertDialog && ((ContextWrapper) dialog.getContext()).getBaseContext() == activity
+                    && dialog.getContext().getString(R.string.registration_failed)
                     .equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
                 count++;
             }
