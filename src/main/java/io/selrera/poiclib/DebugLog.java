@@ -172,6 +172,7 @@ class DebugLog {
                         if (written == -1) break;
                         offset += written;
                     }
+                    fileInputStream.close();
                     zipOutputStream.write(buf);
                     zipOutputStream.closeEntry();
                 }

@@ -29,7 +29,7 @@ public class ConfigurationParser {
                 // first appear.
                 ServiceJSONHolder serviceJSONHolder = getService(serviceJSONHolders, getServiceIdentifier(genericKeyValuePair.getUnquotedKey()));
                 // A repeated attribute for the same service overwrites the earlier value.
-                serviceJSONHolder.getJsonObject().addProperty(getAttributeName(genericKeyValuePair.getKey()), genericKeyValuePair.getUnquotedValue());
+                serviceJSONHolder.getJsonObject().addProperty(getAttributeName(genericKeyValuePair.getUnquotedKey()), genericKeyValuePair.getUnquotedValue());
             } catch (JSONException e) {
                 Utilities.LogError("Astrid", "configuration parser", e);
             }

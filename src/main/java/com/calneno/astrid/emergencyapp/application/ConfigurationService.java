@@ -43,7 +43,7 @@ public class ConfigurationService {
     private ChatIconRepository chatIconRepository;
     private IconService iconService;
     private ConfigurationListener configurationListener;
-    private boolean ongoingConfiguration = false;
+    private volatile boolean ongoingConfiguration = false;
 
     public ConfigurationService(ConfigurationResource configurationResource, ConfigurationParser configurationParser, CallOptionRepository callOptionRepository, ChatIconRepository chatIconRepository, IconService iconService) {
         this.configurationResource = configurationResource;

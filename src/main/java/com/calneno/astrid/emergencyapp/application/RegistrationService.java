@@ -131,10 +131,12 @@ public class RegistrationService {
     }
 
     /**
-     * Each call creates a new Timer with one attempt after 30 s. The field keeps only the latest
-     * Timer, so stopRegistrationRetry cancels only that one.
+     * Each call cancels the previous Timer and creates a new one with one attempt after 30 s.
      */
     public void startRegistrationRetry(final MainActivity activity) {
+        if (registrationRetryTimer != null) {
+            registrationRetryTimer.cancel();
+        }
         registrationRetryTimer = new Timer();
         registrationRetryTimer.schedule(getRegistrationTimerTask(activity), RETRY_DELAY_MILLIS);
     }

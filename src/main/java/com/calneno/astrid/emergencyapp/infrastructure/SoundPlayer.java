@@ -21,6 +21,7 @@ public class SoundPlayer {
     private static final int STREAM_PRIORITY = 1;
     private SoundPool soundPool;
     private int alarmID;
+    private int streamID;
 
     public SoundPlayer(Context context) {
         this.soundPool = new SoundPool(SoundPlayer.MAX_STREAMS, AudioManager.STREAM_MUSIC, SoundPlayer.DEFAULT_QUALITY);
@@ -31,7 +32,7 @@ public class SoundPlayer {
      * SoundPool ignores play until loading has finished, so wait for the load-complete listener.
      */
     public void playAlarm(){
-        this.soundPool.play(this.alarmID,
+        this.streamID = this.soundPool.play(this.alarmID,
                 SoundPlayer.MAX_VOLUME,
                 SoundPlayer.MAX_VOLUME,
                 SoundPlayer.STREAM_PRIORITY,
@@ -43,7 +44,7 @@ public class SoundPlayer {
     }
 
     public void cancelAlarm(){
-        this.soundPool.stop(this.alarmID);
+        this.soundPool.stop(this.streamID);
     }
 
 }

@@ -98,6 +98,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
   private int PLAY_SERVICES_REQUEST = 1;
   private boolean registrationErrorShown = false;
   private ChatFragment chatFragment;
+  private android.app.AlertDialog termsDialog;
   /**
    * True from onResumeFragments until onPause; fragment commits and chat handling depend on it.
    */
@@ -199,8 +200,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
       PermissionUtils.requestMultiple(this, permissions, 13);
     }
 
-    // request background location permission on Android O and up
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    // request background location permission on Android 10 (Q) and up, where it exists
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         showBackgroundLocationAlertDialog();
       }
@@ -286,6 +287,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
       });
 
     final android.app.AlertDialog alert = alertDialog.create();
+    termsDialog = alert;
 
     alert.show();
 
@@ -418,7 +420,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     loadPendingFragment();
     handleOnFocusEvent();
     handleReconnectionEvent();
-    if (!BeanProvider.beanProvider().userService().hasShownTermsAndConditions()) {
+    // A terms dialog still showing from an earlier resume is not shown twice.
+    if (!BeanProvider.beanProvider().userService().hasShownTermsAndConditions() && (termsDialog == null || !termsDialog.isShowing())) {
       showTermsAndConditionsAlertDialog();
     }
   }
@@ -722,6 +725,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
   public void goHome() {
     chatStarting = false;
+    // The chat is no longer shown, so the background timers no longer send the user home.
+    chatFragment = null;
     emptyBackStack();
 
     enableDrawer(true);

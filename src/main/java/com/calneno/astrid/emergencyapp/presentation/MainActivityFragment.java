@@ -268,6 +268,7 @@ public abstract class MainActivityFragment extends Fragment implements IPanicUIB
                                         // Pairing is skipped on this attempt. It runs only when
                                         // the password is entered again after the permission is
                                         // granted.
+                                        hideSoftInputFromWindow(userInput);
                                         return;
                                     }
                                 } else if (ContextCompat.checkSelfPermission(context,
@@ -280,6 +281,7 @@ public abstract class MainActivityFragment extends Fragment implements IPanicUIB
                                     ActivityCompat.requestPermissions(activity,
                                             new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
                                             1);
+                                    hideSoftInputFromWindow(userInput);
                                     return;
                                 }
                             }

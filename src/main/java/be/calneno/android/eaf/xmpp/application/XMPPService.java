@@ -84,6 +84,7 @@ public class XMPPService {
         connection.addPacketListener(new RemotePeerDisconnectedPacketListener(), new XMPPPresenceFilter(Presence.Type.unavailable));
 
         messageSubject = PublishSubject.create();
+        connectionStatusSubject = PublishSubject.create();
         Observable.create(new Observable.OnSubscribe<Message>() {
             @Override
             public void call(final Subscriber<? super Message> subscriber) {
@@ -210,7 +211,7 @@ public class XMPPService {
                     subscriber.onCompleted();
                 } catch (SmackException.NotConnectedException e) {
                     LogError(TAG, "Error when sending message", e);
-                    subscriber.onCompleted();
+                    subscriber.onError(e);
                 }
             }
         }).subscribeOn(Schedulers.computation())
@@ -242,7 +243,7 @@ public class XMPPService {
         if (messageSubject != null) {
             messageSubject.onCompleted();
         }
-        if (isConnectedAndAuthenticated()) {
+        if (connection.isConnected()) {
             logout();
         }
         clearCustomPacketListeners();

@@ -42,10 +42,16 @@ public class DialerService implements Serializable {
                         callService.signalCallCanceled();
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        callService.signalCallCanceled();
+                    }
+                })
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .show();
-        // Touching outside does not dismiss the dialog, so cancellation goes through the cancel
-        // button that notifies CallService.
+        // Touching outside does not dismiss the dialog; the cancel button and the back button
+        // notify CallService.
         alertDialog.setCanceledOnTouchOutside(false);
     }
 
@@ -61,7 +67,7 @@ public class DialerService implements Serializable {
         // and is never called directly.
         boolean isFixNumber = number == null || number.startsWith("112") || number.startsWith("101");
         if (possibleToUseTelecomManager && !isFixNumber) {
-            Uri callUri = Uri.parse("tel://" + number);
+            Uri callUri = Uri.parse("tel:" + number);
             TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
             Bundle extras = new Bundle();
             extras.putBoolean(TelecomManager.EXTRA_START_CALL_WITH_SPEAKERPHONE, false);
@@ -85,11 +91,11 @@ public class DialerService implements Serializable {
     }
 
     /**
-     * Without CALL_PHONE permission no intent is started, including the dialer one. Failures to
-     * start are logged and swallowed.
+     * Without CALL_PHONE permission only the dialer intent is started. Failures to start are
+     * logged and swallowed.
      */
     private void checkPermissionAndCall(Intent intent, Context context) {
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+        if (Intent.ACTION_DIAL.equals(intent.getAction()) || ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             try {
                 context.startActivity(intent);
             } catch (Exception exception) {

@@ -111,6 +111,7 @@ public class ChatService {
                     XMPPMessage message = isPartialMessage(xmppMessage) ? OperatorTypingMessage.from(xmppMessage) : OperatorMessage.from(xmppMessage);
                     messageSubject.onNext(message);
                 } catch (Exception e) {
+                    Utilities.LogError(TAG, "Error when converting a message", e);
                 }
             }
 
@@ -385,11 +386,12 @@ public class ChatService {
             // operator confirms it.
             messageSubject.onNext(bubbleMessage);
 
-            // After sending, waits for the operator's messageReceived set IQ for this packet ID,
-            // then answers it with a result under the same packet ID.
+            // After sending, waits for the operator's first messageReceived set IQ for this packet
+            // ID, then answers it with a result under the same packet ID.
             xmppIsolateService.send(bubbleMessage.toMessageWithEncodedBody(chatIconParser))
                     .flatMap(toFeatures())
                     .filter(userMessageReceived(bubbleMessage))
+                    .take(1)
                     .observeOn(Schedulers.io()).subscribe(new JustOnNextOrOnError<XMPPFeature>() {
                 @Override
                 public void onNext(XMPPFeature feature) {

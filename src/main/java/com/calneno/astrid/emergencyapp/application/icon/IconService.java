@@ -149,9 +149,8 @@ public class IconService {
     }
 
     /**
-     * Builds the path as canonical files-dir path + millis + random 0..9999 + ".png", with no
-     * separators. For example, "/x/files" with millis 1234 and random 56 gives
-     * "/x/files123456.png".
+     * Builds the path as canonical files-dir path + separator + millis + random 0..9999 + ".png".
+     * For example, "/x/files" with millis 1234 and random 56 gives "/x/files/123456.png".
      */
     private String getNewValidDestinationPath() throws IOException {
         File destinationFolder = context.getFilesDir();
@@ -162,7 +161,7 @@ public class IconService {
         long timeStamp = System.currentTimeMillis();
         String timeStampString = "" + timeStamp;
 
-        String path = destinationFolder.getCanonicalPath();
+        String path = destinationFolder.getCanonicalPath() + File.separator;
         String pathWithTimeStamp2 = path.concat(timeStampString);
         String pathWithTimeStamp = pathWithTimeStamp2.concat(randomNumberString);
 

@@ -9,6 +9,8 @@ import com.calneno.astrid.emergencyapp.infrastructure.BeanProvider;
 import com.calneno.astrid.emergencyapp.infrastructure.Utilities;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SMSService {
 
@@ -41,8 +43,8 @@ public class SMSService {
                     if (user.getPhoneNumber2() != null) {
                         // The second message repeats the first, with the first occurrence of the
                         // primary number replaced by phone number 2.
-                        smsContent = smsContent.replaceFirst(user.getPhoneNumber().getFormattedNumber(),
-                                user.getPhoneNumber2().getFormattedNumber());
+                        smsContent = smsContent.replaceFirst(Pattern.quote(user.getPhoneNumber().getFormattedNumber()),
+                                Matcher.quoteReplacement(user.getPhoneNumber2().getFormattedNumber()));
                         ArrayList<String> partsForPhone2 = smsManager.divideMessage(smsContent);
                         smsManager.sendMultipartTextMessage("8112",
                                 null, partsForPhone2, null, null);

@@ -50,9 +50,14 @@ public class ChatIconParser {
             String img = matcher1.group(0);
             String iconId = getPath(img);
             ChatIcon specificChatIcon = chatIconRepository.getChatIconForPath(iconId);
-            // The description is translated to the configuration locale before it is inserted.
-            specificChatIcon.updateTranslatedDescription(configuration.locale);
-            str = str.replace(img, " APP/" + specificChatIcon.getDescription() + " ");
+            // A tag that matches no single stored icon is dropped. The description is translated
+            // to the configuration locale before it is inserted.
+            if (specificChatIcon == null) {
+                str = str.replace(img, "");
+            } else {
+                specificChatIcon.updateTranslatedDescription(configuration.locale);
+                str = str.replace(img, " APP/" + specificChatIcon.getDescription() + " ");
+            }
             matcher1 = pattern1.matcher(str);
         }
         return parseHtml(str);

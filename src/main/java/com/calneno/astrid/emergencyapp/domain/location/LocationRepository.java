@@ -98,7 +98,8 @@ public class LocationRepository {
     /**
      * Returns at once if already listening, so changing idle mode needs stopListening() first. The
      * flag is set immediately. The request itself runs later on the main thread, and only with
-     * fine location permission; an exception there clears the flag.
+     * fine location permission and no stopListening() in between; otherwise, or on an exception
+     * there, the flag is cleared.
      */
     public void startListening(final boolean idleMode) {
 
@@ -119,13 +120,15 @@ public class LocationRepository {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (ActivityCompat.checkSelfPermission(BeanProvider.beanProvider().getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (listeningToLocationsUpdates && ActivityCompat.checkSelfPermission(BeanProvider.beanProvider().getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     try {
                         mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, null);
                     } catch (Exception e) {
                         Log.e(TAG, e.toString());
                         listeningToLocationsUpdates = false;
                     }
+                } else {
+                    listeningToLocationsUpdates = false;
                 }
             }
         });

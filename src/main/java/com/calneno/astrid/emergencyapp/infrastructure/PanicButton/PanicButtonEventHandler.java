@@ -122,7 +122,7 @@ public class PanicButtonEventHandler {
      */
     public static void LogBluetoothConnectionSwitchedOn(Context context) {
         if (lastBluetoothOffErrorMessageTimeStamp != 0) {
-            long unixTimeStampForward = System.currentTimeMillis();
+            long unixTimeStampForward = GetCurrentTimestamp();
             if (unixTimeStampForward - lastBluetoothOffErrorMessageTimeStamp > 0) {
                 JSONObject json = new JSONObject();
 
@@ -248,7 +248,6 @@ public class PanicButtonEventHandler {
                 // If matching timestamp found, replace the entry and set match variable.
                 // All new panic calls should have an unique startTime (= unix time stamp of call)
                 if (item.get("startTime").toString().equals(unixTimeStampForwardString)) {
-                    jsonArray.remove(i);
                     jsonArray.put(i, json);
                     matchFound = true;
                 }

@@ -55,11 +55,10 @@ public class PanicButtonNotificationManager {
     {
 
         Intent launcherActivityClicked = new Intent(serviceContext, LauncherActivity.class);
-        // FLAG_CANCEL_CURRENT cancels the PendingIntent for LauncherActivity with request code 0.
-        // showNotification hands out that same PendingIntent, so earlier panic notifications lose
-        // their tap action.
+        // FLAG_UPDATE_CURRENT keeps the PendingIntent for LauncherActivity with request code 0,
+        // which showNotification hands out too, so panic notifications keep their tap action.
         PendingIntent resultIntent =
-                PendingIntent.getActivity(serviceContext, 0, launcherActivityClicked, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+                PendingIntent.getActivity(serviceContext, 0, launcherActivityClicked, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         int notificationIcon = getNotificationIcon();
 
@@ -163,10 +162,11 @@ public class PanicButtonNotificationManager {
 
         Boolean isScreenOn = powerManager.isScreenOn();
         // Wake locks are taken only while the screen is off. Each has a 10,000 ms timeout, so both
-        // release themselves after 10 seconds without an explicit release.
+        // release themselves after 10 seconds without an explicit release. Only a screen wake lock
+        // turns the screen on.
         if (!isScreenOn) {
 
-            PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "panic:wakeLock");
+            PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "panic:wakeLock");
             wl.acquire(10000);
             PowerManager.WakeLock wl_cpu = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "panic:wl_cpu");
             wl_cpu.acquire(10000);

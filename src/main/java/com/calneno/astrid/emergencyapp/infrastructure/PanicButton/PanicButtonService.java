@@ -116,6 +116,10 @@ public class PanicButtonService extends Service implements IPanicButtonFlicManag
             buttonDisconnectedTimer.purge();
             buttonDisconnectedTimer = null;
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         // -1 tells the UI there is no battery reading any more; the listener is dropped so no
         // stale screen keeps receiving values.
         if (uiBatteryListener != null) {
@@ -123,11 +127,11 @@ public class PanicButtonService extends Service implements IPanicButtonFlicManag
             uiBatteryListener = null;
         }
 
-        //make a broadcast on restartservice
+        //make a broadcast on restartservice, to the receiver that starts the service again
 
         Intent intent = new Intent();
         intent.setAction("restartservice");
-        intent.setClass(this, PanicButtonService.class);
+        intent.setClass(this, UpdateReceiver.class);
         this.sendBroadcast(intent);
     }
 

@@ -265,11 +265,17 @@ public class HomeFragment extends MainActivityFragment implements ConfigurationL
     @Override
     public void callOptionsChanged() {
         // Called on a computation thread: the adapter and pager are rebuilt from the newly stored
-        // options on the main thread, posted to the pager's view (not run once that view is gone).
+        // options on the main thread, posted to the pager's view (not run once that view is gone,
+        // nor before there is one; onCreateView reads the stored options itself).
+        if (viewPager == null) {
+            return;
+        }
         viewPager.post(new Runnable() {
             @Override
             public void run() {
-                setupViewPager(getView());
+                if (getView() != null) {
+                    setupViewPager(getView());
+                }
             }
         });
     }

@@ -359,6 +359,9 @@ public class ChatFragment extends MainActivityFragment implements ChatIconsGridA
     }
 
     public void disableMessageSending() {
-        sendButton.setEnabled(false);
+        // This can also be called before onCreateView has set sendButton.
+        if(sendButton != null) {
+            sendButton.setEnabled(false);
+        }
     }
 }

@@ -46,6 +46,8 @@ public class ChatIconsGridAdapter extends BaseAdapter {
         Drawable iconBitmap = getChatIconBitmap(icon);
         if(iconBitmap != null) {
             btnIcon.setTopDrawable(iconBitmap);
+        } else {
+            btnIcon.setCompoundDrawables(null, null, null, null);
         }
         btnIcon.setText(icon.getDescription());
 

@@ -4,6 +4,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 
 import com.calneno.astrid.emergencyapp.application.chat.ChatService;
@@ -21,13 +22,15 @@ public class UserInputFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // A spanned source such as an inserted icon is measured whole: if too long, the previous
-        // accepted value is returned, otherwise a copy. Plain input is allowed only while the
-        // length stays below the limit; returning "" rejects it.
+        // The text as it would be after the change is measured. A spanned source such as an
+        // inserted icon that makes it too long leaves the replaced text as it was, otherwise a
+        // copy is inserted. Plain input is allowed only while the length stays below the limit;
+        // returning "" rejects it.
+        CharSequence result = new SpannableStringBuilder(dest).replace(dstart, dend, source, start, end);
         if (source instanceof Spanned) {
-            return (getLength(source) > maxCount) ? previousValue : new SpannableString(source);
+            return (getLength(result) > maxCount) ? dest.subSequence(dstart, dend) : new SpannableString(source);
         } else {
-            return (getLength(dest) + source.length() < maxCount) ? null : "";
+            return (getLength(result) < maxCount) ? null : "";
         }
     }
 

@@ -89,9 +89,10 @@ public class LearningFragment extends MainActivityFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Each resume starts with the screenshot title. onPageSelected changes it when the
-        // validation page is shown.
-        setTitle(R.string.how_to_use);
+        // Each resume shows the title of the current page. onPageSelected changes it when another
+        // page is shown.
+        ViewPager2 pager = getView().findViewById(R.id.view_pager);
+        setTitle(isIndexOfLearningFragment(pager.getCurrentItem()) ? R.string.how_to_use : R.string.validation);
     }
 
     private List<Integer> getScreenShots() {

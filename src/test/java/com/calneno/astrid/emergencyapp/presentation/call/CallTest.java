@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The home screen's call options, stored or downloaded by the configuration, and the emergency call from them, against
@@ -77,6 +78,7 @@ public class CallTest {
     private static final String LOG = "stubs/run/backend.log";
     private final Application app = RuntimeEnvironment.getApplication();
     private AsyncHttpRequestFactory online;
+    private int fixes;
 
     @Before
     public void device() {
@@ -158,7 +160,7 @@ public class CallTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> sessionId(false) != null && sessionId(true) != null && sent("50.85034"));
 
-        assertEquals("tel://100", shadowOf(activity.getSystemService(TelecomManager.class)).getOnlyOutgoingCall().address.toString());
+        assertEquals("tel:100", shadowOf(activity.getSystemService(TelecomManager.class)).getOnlyOutgoingCall().address.toString());
         assertSessionGot(false, "accountID=A-SIM1", "MSD.LastName=Peeters", "MSD.DateOfBirth=17/05/1980", "EventTypeCode=Ambulance",
                 "CallIconTel=100", "MSD.Street=Kerkstraat", "MSD.ICE1=Els Peeters(0032472000111)", "MSD.FreeInfo=diabetic",
                 "MSD.PhoneNumber=0032470123456", "Location.Latitude=50.85034", "Location.Type=GPS");
@@ -179,13 +181,24 @@ public class CallTest {
         MainActivity activity = launchHome();
         fix(50.85034);
 
-        // The session is asked for on the tap already; Cancel places no call.
+        // The session is asked for on the tap already; Back, as Cancel, places no call and ends its updates.
         AlertDialog confirm = tap(activity, "Police");
+        waitFor(() -> sessionId(false) != null && sent("50.85034"));
+        confirm.cancel();
+        Start.idle(28000);
+        fix(50.87);
+        Start.idle(3000);
+        assertFalse(sent("50.87"));
+        assertNull(started());
+
+        confirm = tap(activity, "Police");
         waitFor(() -> sessionId(false) != null);
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Start.idle(200);
         assertNull(started());
 
+        // The dialer needs no permission to call.
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         tap(activity, "Police").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Start.idle(200);
         assertEquals(Intent.ACTION_DIAL + " tel:101", started());
@@ -242,14 +255,14 @@ public class CallTest {
         if (secondNumber) users.setAccountIDSim2("A-SIM2");
     }
 
-    /** Stores call options as the configuration does, parsed from its pairs: id|callnumber|eventcode|order|validto|label. */
+    /** Stores call options as the configuration does, parsed from its pairs (keys quoted): id|callnumber|eventcode|order|validto|label. */
     private static void store(String... options) {
         List<String> pairs = new ArrayList<>();
         String[] attributes = {"", "callnumber", "eventcode", "order", "validto", "descriptionen", "icon", "eventtext"};
         for (String option : options) {
             String[] values = (option + "|local_id_police").split("\\|", -1);
             for (int i = 1; i < attributes.length; i++) {
-                pairs.add("{\"key\":\"callicon-" + values[0] + "-" + attributes[i] + "\",\"value\":\"" + values[i == 7 ? 2 : i] + "\"}");
+                pairs.add("{\"key\":\"\\\"callicon-" + values[0] + "-" + attributes[i] + "\\\"\",\"value\":\"" + values[i == 7 ? 2 : i] + "\"}");
             }
         }
         String json = "{\"configuration\":[" + String.join(",", pairs) + "]}";
@@ -324,6 +337,8 @@ public class CallTest {
         location.setLongitude(latitude - 46.49863);
         location.setAccuracy(12f);
         location.setTime(1700000000000L);
+        // A minute after the previous fix, so that no location request's interval holds it back.
+        location.setElapsedRealtimeNanos(TimeUnit.MINUTES.toNanos(++fixes));
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
     }
 

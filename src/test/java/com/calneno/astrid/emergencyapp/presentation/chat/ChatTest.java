@@ -16,6 +16,7 @@ import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,10 +24,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.calneno.astrid.emergencyapp.R;
+import com.calneno.astrid.emergencyapp.domain.chaticon.ChatIcon;
 import com.calneno.astrid.emergencyapp.infrastructure.BeanProvider;
 import com.calneno.astrid.emergencyapp.infrastructure.xmpp.XMPPFeature;
 import com.calneno.astrid.emergencyapp.presentation.MainActivity;
 import com.calneno.astrid.emergencyapp.presentation.call.HomeFragment;
+import com.calneno.astrid.emergencyapp.presentation.learning.LearningFragment;
+import com.calneno.astrid.emergencyapp.presentation.navigation.NavigationDrawerTest;
 
 import be.calneno.android.eaf.xmpp.infrastructure.smack.BOSHConfiguration;
 import be.calneno.android.eaf.xmpp.infrastructure.smack.XMPPBOSHConnection;
@@ -89,6 +93,10 @@ public class ChatTest {
         idle(300); // the app listens for the ack once its send has completed
         operator.ask("messageReceived", "OK", sent, "messageReceived");
         waitUntil(() -> texts(activity).contains("Help|Delivered "));
+        // A repeated acknowledgement gets no second answer.
+        String again = operator.tell("messageReceived", "OK", sent);
+        idle(1000);
+        assertFalse(operator.received.toString().contains("id='" + again + "'"));
 
         operator.say("m1", "Where", true);
         waitUntil(() -> texts(activity).contains("Where|typing..."));
@@ -104,6 +112,14 @@ public class ChatTest {
         input.append(" here");
         send.performClick();
         operator.waitFor("<body>Big APP/Fire here</body>");
+        // An icon that the configuration drops once it is in the text is left out.
+        find(activity.findViewById(R.id.chat_icons_parent), "Fire").performClick();
+        List<ChatIcon> icons = BeanProvider.beanProvider().chatIconRepository().getChatIcons();
+        icons.removeIf(icon -> icon.getIconURI().endsWith("/chat-fire.png"));
+        BeanProvider.beanProvider().chatIconRepository().putChatIcons(icons);
+        input.append("Gone");
+        send.performClick();
+        operator.waitFor("<body>Gone</body>");
 
         // A text past the limit is refused whole; a full field takes no more.
         input.setText(new String(new char[300]).replace('\0', 'x'));
@@ -111,6 +127,8 @@ public class ChatTest {
         String full = new String(new char[229]).replace('\0', 'y');
         input.append(full);
         input.append("z");
+        assertEquals(full, input.getText().toString());
+        find(activity.findViewById(R.id.chat_icons_parent), "Thief").performClick();
         assertEquals(full, input.getText().toString());
 
         operator.ask("UnconsciousSound", "play", null, "UnconsciousSound");
@@ -160,6 +178,18 @@ public class ChatTest {
 
         operator.connection.disconnect();
         assertChatEnded(activity);
+
+        // Once the chat and the call have ended, a while in the background leaves the screen that was shown.
+        TelephonyManager phone = activity.getSystemService(TelephonyManager.class);
+        Shadows.shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Shadows.shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        NavigationDrawerTest.tapDrawerIcon(activity);
+        NavigationDrawerTest.tapSection(activity, 2);
+        controller.pause();
+        idle(8000);
+        controller.resume();
+        idle(300);
+        assertEquals(LearningFragment.class, activity.getCurrentFragment());
     }
 
     @Test
@@ -314,6 +344,11 @@ public class ChatTest {
 
         /** A psap:feature set IQ; waits for the app's answer with this action and mode OK. */
         void ask(String action, String mode, String id, String answer) throws Exception {
+            waitFor("id='" + tell(action, mode, id) + "'", "<action>" + answer + "</action><mode>OK</mode>");
+        }
+
+        /** A psap:feature set IQ; returns its packet id. */
+        String tell(String action, String mode, String id) throws Exception {
             XMPPFeature feature = new XMPPFeature();
             feature.setType(IQ.Type.set);
             feature.setTo(user);
@@ -321,7 +356,7 @@ public class ChatTest {
             feature.setMode(mode);
             feature.setId(id);
             connection.sendPacket(feature);
-            waitFor("id='" + feature.getPacketID() + "'", "<action>" + answer + "</action><mode>OK</mode>");
+            return feature.getPacketID();
         }
 
         /** A typing update (rtt with the whole text) or the final message. */

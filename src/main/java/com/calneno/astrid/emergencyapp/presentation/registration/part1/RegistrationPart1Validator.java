@@ -56,11 +56,12 @@ public class RegistrationPart1Validator {
 
         int telephoneCode = Integer.parseInt(country.getTelephoneCode());
         // With telephone code 32, a number of 10 or 15 characters is accepted even when the
-        // library rejects it, and the method returns at once.
+        // library rejects it.
         if (!isPhoneNumberValid(phoneNumber, telephoneCode)){
-            if (telephoneCode == 32 && (phoneNumber.length()==10 || phoneNumber.length()==15)) return;
-            String message = context.getString(R.string.invalid_phone_number1);
-            throw new InvalidParameterException(message);
+            if (!(telephoneCode == 32 && (phoneNumber.length()==10 || phoneNumber.length()==15))) {
+                String message = context.getString(R.string.invalid_phone_number1);
+                throw new InvalidParameterException(message);
+            }
         } else if (isPhoneNumberContainingCountryCode(phoneNumber, telephoneCode)){
             String message = context.getString(R.string.invalid_phone_number_countrycode);
             throw new InvalidParameterException(message);
