@@ -128,9 +128,6 @@ public class XMPPService {
             connection.login(userName, password, xmppConfig.resource());
             LogInfo(TAG, "CONNECTED and AUTHENTICATED to XMPP with sessionId " + userName);
             
-            if (connectionStatusSubject == null) {
-                connectionStatusSubject = PublishSubject.create();
-            }
             disconnectingWhilelogingIn = false;
         } catch (Exception e) {
             LogError(TAG, "Failed trying to connect", e);
@@ -139,7 +136,7 @@ public class XMPPService {
     }
 
     private void notifyDisconnection(ConnectionStatus disconnectionReason) {
-        if (isActive() && connectionStatusSubject != null) {
+        if (isActive()) {
             connectionStatusSubject.onNext(disconnectionReason);
         }       
     }

@@ -99,9 +99,7 @@ public class ChatFragment extends MainActivityFragment implements ChatIconsGridA
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Records the last accepted text so UserInputFilter can fall back to it when a spanned
-            // insert is too long.
-            inputFilter.setPreviousValue(s);
+
         }
     };
 

@@ -1,6 +1,5 @@
 package com.calneno.astrid.emergencyapp.presentation.chat;
 
-import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
 import android.text.SpannableString;
@@ -11,7 +10,6 @@ import com.calneno.astrid.emergencyapp.application.chat.ChatService;
 
 public class UserInputFilter implements InputFilter {
     private ChatService chatService;
-    private Spanned previousValue;
     private int maxCount;
 
     public UserInputFilter(ChatService chatService) {
@@ -37,9 +35,5 @@ public class UserInputFilter implements InputFilter {
     private int getLength(CharSequence source) {
         // Measured on the HTML form through chatService, the same form that is sent.
         return chatService.getMessageLength(Html.toHtml(new SpannableString(source)));
-    }
-
-    public void setPreviousValue(Editable previousValue) {
-        this.previousValue = previousValue;
     }
 }
