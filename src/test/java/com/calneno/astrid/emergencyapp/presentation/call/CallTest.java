@@ -184,6 +184,8 @@ public class CallTest {
         // The session is asked for on the tap already; Back, as Cancel, places no call and ends its updates.
         AlertDialog confirm = tap(activity, "Police");
         waitFor(() -> sessionId(false) != null && sent("50.85034"));
+        // The periodic updates are registered once their first send has returned.
+        Start.idle(1000);
         confirm.cancel();
         Start.idle(28000);
         fix(50.87);
