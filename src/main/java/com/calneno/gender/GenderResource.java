@@ -14,7 +14,7 @@ public class GenderResource {
         final String[] genderMachineArray = context.getResources().getStringArray(R.array.genders_list_machine);
         final String[] genderHumanArray = context.getResources().getStringArray(R.array.genders_list_human);
         final List<Gender> genders = new ArrayList<>();
-        for (int i = 0, genderHumanNamesLength = genderMachineArray.length; i < genderHumanNamesLength; i++) {
+        for (int i = 0, genderMachineArrayLength = genderMachineArray.length; i < genderMachineArrayLength; i++) {
             genders.add(new Gender(genderMachineArray[i], genderHumanArray[i]));
         }
         return genders;

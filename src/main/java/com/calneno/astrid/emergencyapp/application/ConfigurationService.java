@@ -235,26 +235,26 @@ public class ConfigurationService {
      * throw ConcurrentModificationException.
      */
     private void removeInvalidServices(ArrayList<CallOption> stored) {
-        List<CallOption> compareList = new ArrayList<>();
+        List<CallOption> toRemove = new ArrayList<>();
         for (CallOption callOption : stored) {
             if (!callOption.isValid()) {
-                compareList.add(callOption);
+                toRemove.add(callOption);
             }
         }
-        for (CallOption option : compareList) {
+        for (CallOption option : toRemove) {
             stored.remove(option);
         }
     }
 
     private void removeStalkingService(ArrayList<CallOption> stored) {
-        List<CallOption> compareList = new ArrayList<>();
+        List<CallOption> toRemove = new ArrayList<>();
         for (CallOption callOption : stored) {
             if (callOption.isStalkingService()) {
-                compareList.add(callOption);
+                toRemove.add(callOption);
             }
         }
-        for (CallOption compare : compareList) {
-            stored.remove(compare);
+        for (CallOption option : toRemove) {
+            stored.remove(option);
         }
     }
 

@@ -26,10 +26,10 @@ public class DialerService implements Serializable {
     public void callNumber(final String number, final Context context, final CallService callService) {
         // The dialog shows only the digits, dots and commas of the number, while the call uses the
         // raw number. For example, "+32 (0)2 123" is shown as "3202123".
-        final String uriString = groomCallNumber(number);
+        final String displayedNumber = groomCallNumber(number);
 
         AlertDialog alertDialog = new AlertDialog.Builder(context)
-                .setMessage(uriString)
+                .setMessage(displayedNumber)
                 .setPositiveButton(R.string.call, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -78,11 +78,11 @@ public class DialerService implements Serializable {
                 Log.e(TAG, "startCall: PERMISSION IS NOT GRANTED !!!!!!!!");
             }
         } else {
-            Uri callNumber = Uri.parse("tel:" + number);
-            String method = Intent.ACTION_CALL;
+            Uri callUri = Uri.parse("tel:" + number);
+            String action = Intent.ACTION_CALL;
             if (isFixNumber)
-                method = Intent.ACTION_DIAL;
-            Intent intent = new Intent(method, callNumber);
+                action = Intent.ACTION_DIAL;
+            Intent intent = new Intent(action, callUri);
             // Needed because the context may not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -88,9 +88,9 @@ public class IconService {
 
     public void cleanRepository() {
         for (Icon icon : iconRepository.getIcons()) {
-            String validateToDate = icon.getValidToDate();
+            String validToDate = icon.getValidToDate();
             // A null or empty valid-to date means the icon never expires.
-            if (validateToDate != null && validateToDate.length() > 0) {
+            if (validToDate != null && validToDate.length() > 0) {
 
 
                 DateTime dateTime = null;
@@ -99,7 +99,7 @@ public class IconService {
                         // The pattern has no zone, so the date is read in the device's default
                         // zone. A date that does not parse leaves dateTime null, and the icon is
                         // kept.
-                        dateTime = DateTime.parse(validateToDate, DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss"));
+                        dateTime = DateTime.parse(validToDate, DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss"));
                     } catch (Exception ignored) {
 
                     }
@@ -162,12 +162,10 @@ public class IconService {
         String timeStampString = "" + timeStamp;
 
         String path = destinationFolder.getCanonicalPath() + File.separator;
-        String pathWithTimeStamp2 = path.concat(timeStampString);
-        String pathWithTimeStamp = pathWithTimeStamp2.concat(randomNumberString);
+        String pathWithTimeStamp = path.concat(timeStampString);
+        String pathWithTimeStampAndRandom = pathWithTimeStamp.concat(randomNumberString);
 
-        String destinationPathPNG = pathWithTimeStamp.concat(".png");
-
-        return destinationPathPNG;
+        return pathWithTimeStampAndRandom.concat(".png");
     }
 
 

@@ -71,7 +71,7 @@ public class LocationService {
                            CreateSessionResource createSessionResource,
                            UserService userService,
                            SessionRepository sessionRepository,
-                           SessionRepository sessionRepositorySim) {
+                           SessionRepository sessionRepositorySim2) {
         this.context = context;
         this.chatService = chatService;
         this.chatServiceSim2 = chatServiceSim2;
@@ -81,7 +81,7 @@ public class LocationService {
         this.createSessionResource = createSessionResource;
         this.userService = userService;
         this.sessionRepository = sessionRepository;
-        this.sessionRepositorySim2 = sessionRepositorySim;
+        this.sessionRepositorySim2 = sessionRepositorySim2;
         // The fused last location arrives asynchronously, so defaultLocation can stay null for a
         // while after construction.
         updateDefaultLocation();
@@ -117,8 +117,8 @@ public class LocationService {
         }
     }
 
-    public void start(boolean quickUpdate) {
-        locationRepository.startListening(quickUpdate);
+    public void start(boolean idleMode) {
+        locationRepository.startListening(idleMode);
 
         // Re-enables periodic updates after an earlier stopSendingPeriodicUpdates().
         shouldStartLocationUpdates = true;
@@ -305,7 +305,7 @@ public class LocationService {
             Observable<String> sessionId = createSessionResource.createSession(userService.getRegisteredUser().getAccountID());
             // zip pairs the new session id with the latest location, producing one inner update
             // per pair. merge flattens these inner observables into the session ids they emit.
-            Observable<String> originalLocation = Observable.merge(
+            Observable<String> locationUpdate = Observable.merge(
                     Observable.zip(
                             sessionId, getLatestLocation(), new Func2<String, Location, Observable<String>>() {
                                 @Override
@@ -315,7 +315,7 @@ public class LocationService {
                             }
                     ));
 
-            originalLocation.subscribe(new JustOnNextOrOnError<String>() {
+            locationUpdate.subscribe(new JustOnNextOrOnError<String>() {
                 @Override
                 public void onNext(String ignored) {
                     Utilities.LogInfo(TAG, "Location update sent");
@@ -330,7 +330,7 @@ public class LocationService {
             // A Sim2 session is created only when the user has a second phone number.
             if (userService.getRegisteredUser().getPhoneNumber2() != null) {
                 Observable<String> sessionId2 = createSessionResource.createSession(userService.getRegisteredUser().getAccountIDSim2());
-                Observable<String> originalLocation2 = Observable.merge(
+                Observable<String> locationUpdateSim2 = Observable.merge(
                         Observable.zip(
                                 sessionId2, getLatestLocation(), new Func2<String, Location, Observable<String>>() {
                                     @Override
@@ -340,7 +340,7 @@ public class LocationService {
                                 }
                         ));
 
-                originalLocation2.subscribe(new JustOnNextOrOnError<String>() {
+                locationUpdateSim2.subscribe(new JustOnNextOrOnError<String>() {
                     @Override
                     public void onNext(String ignored) {
                         Utilities.LogInfo(TAG, "Location Sim2 update sent");
@@ -360,9 +360,7 @@ public class LocationService {
      * been set.
      */
     private Observable<String> sendLocationUpdate(final String sessionId, final Location currentLocation) {
-        Observable<SetSessionValuesAnswer> setUpdateValues =
-                setSessionValuesResource.setSessionValues(sessionId, currentLocation);
-        return setUpdateValues.map(new Func1<SetSessionValuesAnswer, String>() {
+        return setSessionValuesResource.setSessionValues(sessionId, currentLocation).map(new Func1<SetSessionValuesAnswer, String>() {
             @Override
             public String call(SetSessionValuesAnswer setSessionValuesAnswer) {
                 return sessionId;

@@ -33,9 +33,9 @@ public class CallOption extends ConfigurationElement {
     @SerializedName("eventtext")
     private String eventText;
 
-    public CallOption(String uuid, String version, String lastUpdate, String callNumber, int sortOrder, String eventCode,
-                      String nameNl, String nameFr, String nameDe, String nameEn, String iconUri, String eventText) {
-        super(uuid, version, lastUpdate, sortOrder, nameNl, nameFr, nameDe, nameEn, iconUri);
+    public CallOption(String lastModifiedDate, String validFromDate, String validToDate, String callNumber, int index, String eventCode,
+                      String descriptionNL, String descriptionDE, String descriptionFR, String descriptionEN, String iconURI, String eventText) {
+        super(lastModifiedDate, validFromDate, validToDate, index, descriptionNL, descriptionDE, descriptionFR, descriptionEN, iconURI);
 
         this.callNumber = callNumber;
         this.eventCode = eventCode;
@@ -109,10 +109,10 @@ public class CallOption extends ConfigurationElement {
     }
 
     @Override
-    public boolean equals(Object othar) {
+    public boolean equals(Object other) {
         // Compares every non-transient field, including inherited and derived ones. An instance
         // whose derived fields are still unset can differ from one that has computed them.
-        return EqualsBuilder.reflectionEquals(this, othar);
+        return EqualsBuilder.reflectionEquals(this, other);
     }
 
     @Override

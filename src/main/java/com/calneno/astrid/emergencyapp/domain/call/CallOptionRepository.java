@@ -50,20 +50,20 @@ public class CallOptionRepository {
         // updateCallOptions. It is empty if nothing was ever stored.
         Set<String> set = preferences.getStringSet(SERVICES_KEY, new HashSet<>());
         User user = BeanProvider.beanProvider().userService().getUser();
-        ArrayList<CallOption> tmp = new ArrayList<>();
+        ArrayList<CallOption> callOptions = new ArrayList<>();
         for (String item : set) {
             CallOption callOption = gson.fromJson(item, CallOption.class);
             if (user.getDeafValue()) {
                 // For deaf users, options with a null event text are dropped. The "hide_deaf_"
                 // prefix is matched case-insensitively.
                 if (callOption.getEventText() != null && !(callOption.getEventText().toLowerCase().startsWith("hide_deaf_"))) {
-                    tmp.add(callOption);
+                    callOptions.add(callOption);
                 }
             } else {
-                tmp.add(callOption);
+                callOptions.add(callOption);
             }
         }
-        return tmp;
+        return callOptions;
     }
 
     /**

@@ -13,8 +13,8 @@ public class DefaultCallOption {
     public static final String LOCAL_ICON_URI_PREFIX = "local_id_";
 
     /**
-     * Argument order: uuid, version, lastUpdate, call number, sort order, event code, names Nl,
-     * Fr, De, En, icon URI, event text.
+     * Argument order: last modified date, valid from date, valid to date, call number, index, event
+     * code, descriptions NL, DE, FR, EN, icon URI, event text.
      */
     private static final CallOption POLICE = new CallOption("", "", "", "101", 1, "Politie", "Politie", "Polizei", "Police", "Police", LOCAL_ICON_URI_PREFIX+"police","Politie");
     /**

@@ -42,12 +42,12 @@ public class ChatIconParser {
 
     public String parseText(String str) {
         Utilities.LogInfo(TAG, "text to parse: " + str);
-        Pattern pattern1 = Pattern.compile("<img(.*?)>", Pattern.DOTALL);
-        Matcher matcher1 = pattern1.matcher(str);
+        Pattern imgTagPattern = Pattern.compile("<img(.*?)>", Pattern.DOTALL);
+        Matcher imgTagMatcher = imgTagPattern.matcher(str);
         // The matcher is rebuilt after every replacement because the string has changed. replace()
         // swaps every copy of the same tag at once, so duplicate tags cost a single pass.
-        while (matcher1.find()) {
-            String img = matcher1.group(0);
+        while (imgTagMatcher.find()) {
+            String img = imgTagMatcher.group(0);
             String iconId = getPath(img);
             ChatIcon specificChatIcon = chatIconRepository.getChatIconForPath(iconId);
             // A tag that matches no single stored icon is dropped. The description is translated
@@ -58,7 +58,7 @@ public class ChatIconParser {
                 specificChatIcon.updateTranslatedDescription(configuration.locale);
                 str = str.replace(img, " APP/" + specificChatIcon.getDescription() + " ");
             }
-            matcher1 = pattern1.matcher(str);
+            imgTagMatcher = imgTagPattern.matcher(str);
         }
         return parseHtml(str);
     }
@@ -66,8 +66,7 @@ public class ChatIconParser {
     private String parseHtml(String str) {
         Spanned spanned = Html.fromHtml(str);
         // Newlines produced by HTML rendering are removed, so the result is a single line.
-        String htmlDecoded = spanned.toString().replace("\n", "");
-        return htmlDecoded;
+        return spanned.toString().replace("\n", "");
     }
 
     private String getPath(String img) {

@@ -55,13 +55,13 @@ public class ChatIconRepository {
         Set<String> defaultIcons = new HashSet<>();
         // A missing key yields an empty set, so nothing stored falls through to the defaults
         // below.
-        Set<String> messages = preferences.getStringSet(ICONS_KEY, defaultIcons);
+        Set<String> iconsJson = preferences.getStringSet(ICONS_KEY, defaultIcons);
         List<ChatIcon> returnList = new ArrayList<>();
         // One try covers the whole loop. An entry that throws ends the scan, and only the icons
         // read before it are kept.
         try {
-            for (String message : messages) {
-                ChatIcon chatIcon = gson.fromJson(message, ChatIcon.class);
+            for (String iconJson : iconsJson) {
+                ChatIcon chatIcon = gson.fromJson(iconJson, ChatIcon.class);
                 if (isValid(chatIcon)) {
                     returnList.add(chatIcon);
                 }

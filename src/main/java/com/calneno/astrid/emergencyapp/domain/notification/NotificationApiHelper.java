@@ -18,8 +18,8 @@ public final class NotificationApiHelper {
     }
 
     @TargetApi(Build.VERSION_CODES.Q)
-    public static void startForeground(PanicButtonService context, int id, Notification notification, int callTypeMicrophone) {
-        context.startForeground(id, notification, callTypeMicrophone);
+    public static void startForeground(PanicButtonService service, int id, Notification notification, int foregroundServiceType) {
+        service.startForeground(id, notification, foregroundServiceType);
     }
 
 }
