@@ -1,8 +1,8 @@
 package com.calneno.astrid.emergencyapp;
 
 public enum Permission {
-    CALL_PHONE("android.permission.CALL_PHONE"),
-    LOCATION("android.permission.ACCESS_FINE_LOCATION");
+    CALL_PHONE(Constants.CALL_PHONE_PERMISSION),
+    LOCATION(Constants.FINE_LOCATION_PERMISSION);
 
     private String permissionString;
 

@@ -16,6 +16,7 @@ import com.calneno.astrid.emergencyapp.infrastructure.RXJavaExtension.JustOnErro
 import com.calneno.astrid.emergencyapp.infrastructure.RXJavaExtension.JustOnNext;
 import com.calneno.astrid.emergencyapp.infrastructure.RXJavaExtension.JustOnNextOrOnError;
 import com.calneno.astrid.emergencyapp.infrastructure.Utilities;
+import com.calneno.astrid.emergencyapp.infrastructure.xmpp.XMPPAstridConfig;
 import com.calneno.astrid.emergencyapp.infrastructure.xmpp.XMPPFeature;
 import com.calneno.astrid.emergencyapp.infrastructure.xmpp.XMPPFeatureFilter;
 import com.calneno.astrid.emergencyapp.infrastructure.xmpp.XMPPMessage;
@@ -83,7 +84,7 @@ public class ChatService {
 
         // Lets incoming query IQs in the psap:feature namespace be parsed as XMPPFeature, the type
         // addFeaturesListener casts to.
-        this.xmppIsolateService.addIQProvider("query", "psap:feature", XMPPFeature.class);
+        this.xmppIsolateService.addIQProvider("query", XMPPAstridConfig.FEATURE_XMLNS, XMPPFeature.class);
         featureSubject = PublishSubject.create();
         messageSubject = PublishSubject.create();
 
@@ -337,8 +338,8 @@ public class ChatService {
             }
 
             final UserTypingMessage bubbleMessage = new UserTypingMessage(
-                    userId + "@emergency-chat.example/PSAP",
-                    operatorId + "@emergency-chat.example/PSAP",
+                    userId + XMPPAstridConfig.COMMON_JID_EXTENSION,
+                    operatorId + XMPPAstridConfig.COMMON_JID_EXTENSION,
                     rawMessage,
                     userMessageID,
                     eventType);
@@ -378,8 +379,8 @@ public class ChatService {
     private void doSendUserMessage(String rawMessage) {
         if (chatOpened) {
             final UserMessage bubbleMessage = new UserMessage(
-                    userId + "@emergency-chat.example/PSAP",
-                    operatorId + "@emergency-chat.example/PSAP",
+                    userId + XMPPAstridConfig.COMMON_JID_EXTENSION,
+                    operatorId + XMPPAstridConfig.COMMON_JID_EXTENSION,
                     rawMessage, LocalDateTime.now(),
                     userMessageID);
             // Shown locally before sending, then published again with a received time once the
@@ -428,8 +429,8 @@ public class ChatService {
      */
     public void sendFeature(String action, String mode, String id, IQ.Type type) {
         final XMPPFeature feature = new XMPPFeature();
-        feature.setFrom(userId + "@emergency-chat.example/PSAP");
-        feature.setTo(operatorId + "@emergency-chat.example/PSAP");
+        feature.setFrom(userId + XMPPAstridConfig.COMMON_JID_EXTENSION);
+        feature.setTo(operatorId + XMPPAstridConfig.COMMON_JID_EXTENSION);
         feature.setType(type);
         feature.setAction(action);
         feature.setMode(mode);
@@ -444,8 +445,8 @@ public class ChatService {
     public void sendFeature(String packetId, String action, String mode, String id, IQ.Type type) {
         final XMPPFeature feature = new XMPPFeature();
         feature.setPacketID(packetId);
-        feature.setFrom(userId + "@emergency-chat.example/PSAP");
-        feature.setTo(operatorId + "@emergency-chat.example/PSAP");
+        feature.setFrom(userId + XMPPAstridConfig.COMMON_JID_EXTENSION);
+        feature.setTo(operatorId + XMPPAstridConfig.COMMON_JID_EXTENSION);
         feature.setType(type);
         feature.setAction(action);
         feature.setMode(mode);

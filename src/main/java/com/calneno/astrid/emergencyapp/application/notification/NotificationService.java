@@ -15,6 +15,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.calneno.astrid.emergencyapp.R;
+import com.calneno.astrid.emergencyapp.domain.notification.GcmBroadcastReceiver;
 import com.calneno.astrid.emergencyapp.infrastructure.BeanProvider;
 import com.calneno.astrid.emergencyapp.infrastructure.SoundPlayer;
 import com.calneno.astrid.emergencyapp.infrastructure.Utilities;
@@ -97,9 +98,9 @@ public class NotificationService {
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a context that is not an
         // activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        intent.putExtra("text_extra", notificationText);
-        intent.putExtra("intent_flag_extra", action);
-        intent.putExtra("sound_extra", isEmergency);
+        intent.putExtra(NotificationDialogActivity.TEXT_EXTRA, notificationText);
+        intent.putExtra(NotificationDialogActivity.INTENT_FLAG_EXTRA, action);
+        intent.putExtra(NotificationDialogActivity.SOUND_ID_EXTRA, isEmergency);
         intent.setAction(action);
         context.startActivity(intent);
 
@@ -139,7 +140,7 @@ public class NotificationService {
             notificationBuilder.setSound(sirenSoundUri(context));
             // This sets the action and the activity (the caller may pass the push broadcast's
             // intent, aimed at its receiver) on the caller's intent object itself.
-            counterSignIntent.setAction("UnconsciousPerson");
+            counterSignIntent.setAction(GcmBroadcastReceiver.UNCONSCIOUS_PERSON);
             counterSignIntent.setClass(context, MainActivity.class);
             // FLAG_ONE_SHOT lets this PendingIntent fire only once.
             PendingIntent pi = PendingIntent.getActivity(context, 0, counterSignIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);

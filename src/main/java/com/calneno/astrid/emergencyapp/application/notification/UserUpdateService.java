@@ -79,7 +79,7 @@ public class UserUpdateService {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationService.displayNotification(context, context.getString(R.string.user_update_notification_text),
-                "edit_user_data",
+                MainActivity.FLAG_EDIT_USER_DATA,
                 false,
                 intent);
     }
@@ -113,9 +113,7 @@ public class UserUpdateService {
 
     private long getLatestNotificationTimeStamp() {
         // 0 means no reminder time has been stored.
-        long timestamp = this.sharedPreferences.getLong(TIMESTAMP_KEY, 0);
-
-        return timestamp;
+        return this.sharedPreferences.getLong(TIMESTAMP_KEY, 0);
     }
 
     private int getLatestNotificationIndex() {

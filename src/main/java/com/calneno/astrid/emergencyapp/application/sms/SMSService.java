@@ -3,6 +3,7 @@ package com.calneno.astrid.emergencyapp.application.sms;
 import android.location.Location;
 import android.telephony.SmsManager;
 
+import com.calneno.astrid.emergencyapp.BuildConfig;
 import com.calneno.astrid.emergencyapp.domain.User;
 import com.calneno.astrid.emergencyapp.domain.call.CallOption;
 import com.calneno.astrid.emergencyapp.infrastructure.BeanProvider;
@@ -37,7 +38,7 @@ public class SMSService {
                     SmsManager smsManager = SmsManager.getDefault();
                     // divideMessage splits the text into parts that fit single SMS messages.
                     ArrayList<String> parts = smsManager.divideMessage(smsContent);
-                    smsManager.sendMultipartTextMessage("8112",
+                    smsManager.sendMultipartTextMessage(BuildConfig.SMS_NUMBER,
                             null, parts, null, null);
 
                     if (user.getPhoneNumber2() != null) {
@@ -46,7 +47,7 @@ public class SMSService {
                         smsContent = smsContent.replaceFirst(Pattern.quote(user.getPhoneNumber().getFormattedNumber()),
                                 Matcher.quoteReplacement(user.getPhoneNumber2().getFormattedNumber()));
                         ArrayList<String> partsForPhone2 = smsManager.divideMessage(smsContent);
-                        smsManager.sendMultipartTextMessage("8112",
+                        smsManager.sendMultipartTextMessage(BuildConfig.SMS_NUMBER,
                                 null, partsForPhone2, null, null);
                     }
 
