@@ -68,12 +68,12 @@ public class PermissionUtils {
         return true;
     }
 
-    public static boolean denied(int requestCode, int deniedCode, int[] grantResults, String permission) {
-        return !granted(requestCode,deniedCode,grantResults,permission);
+    public static boolean denied(int requestCode, int expectedRequestCode, int[] grantResults, String permission) {
+        return !granted(requestCode,expectedRequestCode,grantResults,permission);
     }
 
-    public static boolean granted(int requestCode, int deniedCode, int[] grantResults, String permission ) {
-        return requestCode == deniedCode && contains(grantResults, permission);
+    public static boolean granted(int requestCode, int expectedRequestCode, int[] grantResults, String permission ) {
+        return requestCode == expectedRequestCode && contains(grantResults, permission);
     }
 
     private static boolean contains(final int[] arr, final String key) {

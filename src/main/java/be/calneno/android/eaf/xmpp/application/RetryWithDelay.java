@@ -30,7 +30,7 @@ public class RetryWithDelay implements Func1<Observable<? extends Notification<?
         return onErrorObservable
                 .flatMap(new Func1<Notification<?>, Observable<?>>() {
                     @Override
-                    public Observable<?> call(Notification<?> notificationObservable) {
+                    public Observable<?> call(Notification<?> notification) {
                         // With maxRetries 3, errors one and two each wait; the third error is
                         // passed on.
                         if (++retryCount < maxRetries) {
@@ -38,7 +38,7 @@ public class RetryWithDelay implements Func1<Observable<? extends Notification<?
                             return Observable.timer(retryDelay, TimeUnit.SECONDS);
                         }
 
-                        return Observable.error(notificationObservable.getThrowable());
+                        return Observable.error(notification.getThrowable());
                     }
                 });
     }

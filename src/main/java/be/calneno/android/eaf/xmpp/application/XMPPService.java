@@ -50,7 +50,7 @@ public class XMPPService {
     private XMPPResilientSessionManager resilientSessionManager;
     private List<PacketListener> packetListeners;
     private LifeCycleStatus lifeCycleStatus = LifeCycleStatus.ACTIVE;
-    private boolean disconnectingWhilelogingIn = false;
+    private boolean disconnectingWhileLoggingIn = false;
     private XMPPConfig xmppConfig;
     private String username;
     private String password;
@@ -94,7 +94,7 @@ public class XMPPService {
     }
 
     public Observable<Void> login(final String userName, final String password) {
-        Observable<Void> observable = Observable.create(new Observable.OnSubscribe<Void>() {
+        return Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
                 try {
@@ -108,7 +108,6 @@ public class XMPPService {
                 }
             }
         });
-        return observable;
     }
 
     public Observable<Void> loginWithRetrialPolicy(String userName, String password, Func1<Observable<? extends Notification<?>>, Observable<?>> retryPolicy) {
@@ -117,7 +116,7 @@ public class XMPPService {
 
     private void doLogin(String userName, String password) throws Exception {
         try {
-            disconnectingWhilelogingIn = true;
+            disconnectingWhileLoggingIn = true;
             lifeCycleStatus = LifeCycleStatus.ACTIVE;
             
             this.username = userName;  // kept to compare with the sender of unavailable presences
@@ -128,7 +127,7 @@ public class XMPPService {
             connection.login(userName, password, xmppConfig.resource());
             LogInfo(TAG, "CONNECTED and AUTHENTICATED to XMPP with sessionId " + userName);
             
-            disconnectingWhilelogingIn = false;
+            disconnectingWhileLoggingIn = false;
         } catch (Exception e) {
             LogError(TAG, "Failed trying to connect", e);
             throw e;
@@ -285,7 +284,7 @@ public class XMPPService {
 
         @Override
         public void connectionClosed() {
-            if (!disconnectingWhilelogingIn) {
+            if (!disconnectingWhileLoggingIn) {
                 LogInfo(TAG, "User got DISCONNECTED when status is " + lifeCycleStatus.toString());
 
                 notifyDisconnection(LOCAL_PEER_DISCONNECTED);
@@ -294,7 +293,7 @@ public class XMPPService {
 
         @Override
         public void connectionClosedOnError(Exception e) {
-            if (!disconnectingWhilelogingIn) {
+            if (!disconnectingWhileLoggingIn) {
                 LogError(TAG, "User got DISCONNECTED with exception when status is "
                               + lifeCycleStatus.toString(), e);
 

@@ -63,7 +63,7 @@ public class PanicButtonEventHandler {
         }
 
         // Get old
-        SharedPreferences shared = context.getSharedPreferences(PREFS_BLUETOOTH_KEY, 0);
+        SharedPreferences shared = context.getSharedPreferences(PREFS_BLUETOOTH_KEY, Context.MODE_PRIVATE);
         String historyJson = shared.getString(KEY_STALKING_BLUETOOTH, "");
 
         JSONArray jsonArray = new JSONArray();
@@ -98,7 +98,7 @@ public class PanicButtonEventHandler {
         // stored value.
         if ((batteryPercentage > 0) && (batteryPercentage <= 100)) {
             SharedPreferences shared = context.getSharedPreferences(
-                    PREFS_LASTKNOWNBATTERY_KEY, 0);
+                    PREFS_LASTKNOWNBATTERY_KEY, Context.MODE_PRIVATE);
             shared.edit().putString(KEY_STALKING_BATTERY, Integer.toString(batteryPercentage)).commit();
         }
     }
@@ -112,7 +112,7 @@ public class PanicButtonEventHandler {
         lastBluetoothOffErrorMessageTimeStamp = currentUnixTimeStamp;
 
         SharedPreferences shared = context.getSharedPreferences(
-                PREFS_LASTBUTTONDISCONNECT_KEY, 0);
+                PREFS_LASTBUTTONDISCONNECT_KEY, Context.MODE_PRIVATE);
         shared.edit().putString(PREFS_BUTTONDISCONNECT_KEY, Long.toString(currentUnixTimeStamp)).commit();
     }
 
@@ -122,14 +122,14 @@ public class PanicButtonEventHandler {
      */
     public static void LogBluetoothConnectionSwitchedOn(Context context) {
         if (lastBluetoothOffErrorMessageTimeStamp != 0) {
-            long unixTimeStampForward = GetCurrentTimestamp();
-            if (unixTimeStampForward - lastBluetoothOffErrorMessageTimeStamp > 0) {
+            long currentUnixTimeStamp = GetCurrentTimestamp();
+            if (currentUnixTimeStamp - lastBluetoothOffErrorMessageTimeStamp > 0) {
                 JSONObject json = new JSONObject();
 
-                String unixTimeStampForwardString = Long.toString(lastBluetoothOffErrorMessageTimeStamp);
+                String startTimeString = Long.toString(lastBluetoothOffErrorMessageTimeStamp);
 
                 try {
-                    json.put("startTime", unixTimeStampForwardString);
+                    json.put("startTime", startTimeString);
                     String currentTime = Long.toString(GetCurrentTimestamp());
                     json.put("endTime", currentTime);
                 } catch (JSONException e) {
@@ -137,7 +137,7 @@ public class PanicButtonEventHandler {
                 }
 
                 // Get old
-                SharedPreferences shared = context.getSharedPreferences(PREFS_BLUETOOTH_KEY, 0);
+                SharedPreferences shared = context.getSharedPreferences(PREFS_BLUETOOTH_KEY, Context.MODE_PRIVATE);
                 String historyJson = shared.getString(KEY_STALKING_BLUETOOTH, "");
 
                 JSONArray jsonArray = new JSONArray();
@@ -155,7 +155,7 @@ public class PanicButtonEventHandler {
                             JSONObject entry = jsonArray.getJSONObject(i);
 
                             // If matching timestamp found, remember its index and break.
-                            if (entry.has("startTime") && entry.getString("startTime").equals(unixTimeStampForwardString)) {
+                            if (entry.has("startTime") && entry.getString("startTime").equals(startTimeString)) {
                                 matchIndex = i;
                                 break;
                             }
@@ -191,14 +191,14 @@ public class PanicButtonEventHandler {
      * An entry with the same startTime is replaced instead of duplicated, so logging a call again
      * with more data updates it.
      */
-    public static void LogPanicCall(long unixTimeForwardInSeconds,
+    public static void LogPanicCall(long unixTimeInSeconds,
                                     Location locationAtTimeStamp, Context context) {
         JSONObject json = new JSONObject();
 
-        String unixTimeStampForwardString = Long.toString(unixTimeForwardInSeconds);
+        String startTimeString = Long.toString(unixTimeInSeconds);
 
         try {
-            json.put("startTime", unixTimeStampForwardString);
+            json.put("startTime", startTimeString);
 
             if (locationAtTimeStamp != null) {
                 // Location.convert formats with the default locale, which can give "4,70052". The
@@ -228,7 +228,7 @@ public class PanicButtonEventHandler {
         }
 
         // Get old
-        SharedPreferences shared = context.getSharedPreferences(PREFS_CALL_KEY, 0);
+        SharedPreferences shared = context.getSharedPreferences(PREFS_CALL_KEY, Context.MODE_PRIVATE);
         String historyJson = shared.getString(KEY_STALKING_CALL, "");
 
         JSONArray jsonArray = new JSONArray();
@@ -247,7 +247,7 @@ public class PanicButtonEventHandler {
 
                 // If matching timestamp found, replace the entry and set match variable.
                 // All new panic calls should have an unique startTime (= unix time stamp of call)
-                if (item.get("startTime").toString().equals(unixTimeStampForwardString)) {
+                if (item.get("startTime").toString().equals(startTimeString)) {
                     jsonArray.put(i, json);
                     matchFound = true;
                 }
@@ -273,21 +273,21 @@ public class PanicButtonEventHandler {
      */
     public static void ClearBluetoothStats(Context context) {
         context.getSharedPreferences(PREFS_BLUETOOTH_KEY,
-                0).edit().clear().apply();
+                Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     public static void ClearCallStats(Context context) {
-        context.getSharedPreferences(PREFS_CALL_KEY, 0)
+        context.getSharedPreferences(PREFS_CALL_KEY, Context.MODE_PRIVATE)
                 .edit().clear().apply();
     }
 
     public static void ClearButtonDisconnectStats(Context context) {
-        context.getSharedPreferences(PREFS_LASTBUTTONDISCONNECT_KEY, 0)
+        context.getSharedPreferences(PREFS_LASTBUTTONDISCONNECT_KEY, Context.MODE_PRIVATE)
                 .edit().clear().apply();
     }
 
     public static void ClearLastKnownBatteryStats(Context context) {
-        context.getSharedPreferences(PREFS_LASTKNOWNBATTERY_KEY, 0)
+        context.getSharedPreferences(PREFS_LASTKNOWNBATTERY_KEY, Context.MODE_PRIVATE)
                 .edit().clear().apply();
     }
 }

@@ -44,9 +44,9 @@ public class PanicButtonFlicManager {
 
     private Context serviceContext;
 
-    public PanicButtonFlicManager(Context context, IPanicButtonFlicManagerEventListener IEventListener) {
+    public PanicButtonFlicManager(Context context, IPanicButtonFlicManagerEventListener eventListener) {
         serviceContext = context;
-        managerListener = IEventListener;
+        managerListener = eventListener;
 
         try {
             // The library gets the context from BeanProvider rather than the service context. The
@@ -350,8 +350,8 @@ public class PanicButtonFlicManager {
                 }
                 else {
 
-                    SharedPreferences prefs = serviceContext.getSharedPreferences("PREFS_LASTKNOWNBATTERY_KEY", Context.MODE_PRIVATE);
-                    String strBattery = prefs.getString("stalking.battery", "");
+                    SharedPreferences prefs = serviceContext.getSharedPreferences(PanicButtonEventHandler.PREFS_LASTKNOWNBATTERY_KEY, Context.MODE_PRIVATE);
+                    String strBattery = prefs.getString(PanicButtonEventHandler.KEY_STALKING_BATTERY, "");
                     if (!strBattery.isEmpty()) {
 
                         int iValue = Integer.parseInt(strBattery);
@@ -375,7 +375,7 @@ public class PanicButtonFlicManager {
 
 
         button.addListener(listener);
-        // The listener is stored so Destory can detach it later.
+        // The listener is stored so Destroy can detach it later.
         listeners.put(button, listener);
     }
 
@@ -387,8 +387,7 @@ public class PanicButtonFlicManager {
         try {
 
             Flic2Manager manager = Flic2Manager.getInstance();
-            List<Flic2Button> buttons = null;
-            buttons = manager.getButtons();
+            List<Flic2Button> buttons = manager.getButtons();
             return buttons.size();
         } catch (Exception e) {
             return  0;
@@ -399,7 +398,7 @@ public class PanicButtonFlicManager {
      * Detaches the listeners, lowers the auto-disconnect time to 120 and stops any running scan.
      * The ping alarm and any pending press timer are left as they are.
      */
-    public void Destory() {
+    public void Destroy() {
 
         try {
 

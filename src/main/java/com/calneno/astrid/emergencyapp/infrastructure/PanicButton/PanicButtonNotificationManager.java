@@ -39,7 +39,7 @@ public class PanicButtonNotificationManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             CharSequence name = "112BE";
-            String description = "112 Notifications channel";
+            String description = NOTIFICATIONS_CHANNEL_DESCRIPTION;
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel = new NotificationChannel(NOTIFICATIONS_CHANNEL_ID, name, importance);
             channel.setDescription(description);
@@ -91,8 +91,8 @@ public class PanicButtonNotificationManager {
 
         Intent launcherActivityClicked = new Intent(serviceContext, LauncherActivity.class);
 
-        // 31 is Android 12 (S), where the mutability flag is required.
-        if (Build.VERSION.SDK_INT >= 31) {
+        // Android 12 (S) requires the mutability flag.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             resultIntent = PendingIntent.getActivity(serviceContext, 0, launcherActivityClicked, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
@@ -101,15 +101,11 @@ public class PanicButtonNotificationManager {
             resultIntent = PendingIntent.getActivity(serviceContext, 0, launcherActivityClicked, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        Boolean pairedButton = false;
-
         SharedPreferences sharedPref =serviceContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        pairedButton = sharedPref.getBoolean("ButtonsPaired", false);
-
-        int lastBatteryValue = 0;
+        boolean pairedButton = sharedPref.getBoolean("ButtonsPaired", false);
 
         SharedPreferences batteryPreference = serviceContext.getSharedPreferences("Battery", Context.MODE_PRIVATE);
-        lastBatteryValue = batteryPreference.getInt("LastValue", 0);
+        int lastBatteryValue = batteryPreference.getInt("LastValue", 0);
 
         int icon;
         // A battery value of 0 means unknown and gives the default icon. Otherwise below 10 is
@@ -160,7 +156,7 @@ public class PanicButtonNotificationManager {
     {
         PowerManager powerManager = (PowerManager) serviceContext.getSystemService(Context.POWER_SERVICE);
 
-        Boolean isScreenOn = powerManager.isScreenOn();
+        boolean isScreenOn = powerManager.isScreenOn();
         // Wake locks are taken only while the screen is off. Each has a 10,000 ms timeout, so both
         // release themselves after 10 seconds without an explicit release. Only a screen wake lock
         // turns the screen on.

@@ -53,7 +53,7 @@ public class PanicButtonService extends Service implements IPanicButtonFlicManag
      * Set by pairUnpairButtons when a scan is requested before the service exists; onCreate
      * consumes it once the Flic manager is built.
      */
-    private static boolean flicManagerScanForButtonsWhenItilized;
+    private static boolean flicManagerScanForButtonsWhenInitialized;
     private Timer buttonDisconnectedTimer;
     private static MediaPlayer mediaPlayer;
 
@@ -96,8 +96,8 @@ public class PanicButtonService extends Service implements IPanicButtonFlicManag
         flicManager = new PanicButtonFlicManager(this, this);
         // The flag is cleared before scanning so that a later restart of the service does not scan
         // again.
-        if (flicManagerScanForButtonsWhenItilized) {
-            flicManagerScanForButtonsWhenItilized = false;
+        if (flicManagerScanForButtonsWhenInitialized) {
+            flicManagerScanForButtonsWhenInitialized = false;
             scanNewButton();
         }
     }
@@ -106,7 +106,7 @@ public class PanicButtonService extends Service implements IPanicButtonFlicManag
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         super.onDestroy();
-        flicManager.Destory();
+        flicManager.Destroy();
         flicManager = null;
         uiNotifier = null;
         bluetoothManager.Unregister();
@@ -210,7 +210,7 @@ public class PanicButtonService extends Service implements IPanicButtonFlicManag
     public static void startPanicButtonServiceOnlyIfPairedButtonsInPlace(Context context) {
         Log.i(TAG, "startPanicButtonServiceOnlyIfPairedButtonsInPlace");
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("prefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         boolean firstRun = sharedPreferences.getBoolean("FirstRun", true);
         if (firstRun) {
             sharedPreferences.edit().clear().commit();
@@ -266,10 +266,10 @@ public class PanicButtonService extends Service implements IPanicButtonFlicManag
     public static void ShowLastBatteryValue() {
         Context context = BeanProvider.beanProvider().getContext();
 
-        android.content.SharedPreferences sharedPreferences = context.getSharedPreferences("prefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         boolean isPanicFlowButtonAdded = sharedPreferences.getBoolean("ButtonsPaired", false);
         if (isPanicFlowButtonAdded) {
-            String stalkingBattery = context.getSharedPreferences("PREFS_LASTKNOWNBATTERY_KEY", Context.MODE_PRIVATE).getString("stalking.battery", "");
+            String stalkingBattery = context.getSharedPreferences(PanicButtonEventHandler.PREFS_LASTKNOWNBATTERY_KEY, Context.MODE_PRIVATE).getString(PanicButtonEventHandler.KEY_STALKING_BATTERY, "");
             if (!stalkingBattery.isEmpty()) {
                 int intvalue = Integer.parseInt(stalkingBattery);
                 if (intvalue > 0 && intvalue <= 100) {
@@ -467,13 +467,13 @@ public class PanicButtonService extends Service implements IPanicButtonFlicManag
      */
     public static void pairUnpairButtons() {
         Log.i(TAG, "pairUnpairButtons ");
-        boolean isAdded = getContext().getSharedPreferences("prefs", android.content.Context.MODE_PRIVATE).getBoolean("ButtonsPaired", false);
+        boolean isAdded = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("ButtonsPaired", false);
         if (isAdded) {
             unpairButtons();
             PanicButtonEventHandler.ClearLastKnownBatteryStats(getContext());
         } else {
             if (flicManager == null) {
-                flicManagerScanForButtonsWhenItilized = true;
+                flicManagerScanForButtonsWhenInitialized = true;
                 startPanicButtonService(getContext());
             } else {
                 scanNewButton();
@@ -502,7 +502,7 @@ public class PanicButtonService extends Service implements IPanicButtonFlicManag
             Utilities.LogError(TAG, e.toString());
         }
 
-        getContext().getSharedPreferences("prefs", android.content.Context.MODE_PRIVATE).edit().putBoolean("ButtonsPaired", false).commit();
+        getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("ButtonsPaired", false).commit();
         PanicButtonUINotifier.showToast(R.string.panicflow_unpairingallknownbuttons_done);
         getContext().getSharedPreferences("Battery", Context.MODE_PRIVATE).edit().remove("LastValue").commit();
     }

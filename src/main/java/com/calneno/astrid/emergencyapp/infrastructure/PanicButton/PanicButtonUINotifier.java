@@ -17,8 +17,8 @@ public class PanicButtonUINotifier {
 
     private static Context getContext() { return BeanProvider.beanProvider().getContext(); }
 
-    public Notification getServiceRunningInBackgroundNotification(CharSequence text, CharSequence ticker) {
-        return notificationManager.getServiceRunningInBackgroundNotification(text, ticker);
+    public Notification getServiceRunningInBackgroundNotification(CharSequence title, CharSequence shortText) {
+        return notificationManager.getServiceRunningInBackgroundNotification(title, shortText);
     }
 
     public void showPushNotification(int title, int message) {

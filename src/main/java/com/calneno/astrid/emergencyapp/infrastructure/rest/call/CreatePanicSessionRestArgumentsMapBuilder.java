@@ -45,22 +45,22 @@ public class CreatePanicSessionRestArgumentsMapBuilder extends CreateSessionRest
         /* Send the battery value if it is known */
 
         // If the button was disconnected, an empty battery value is sent instead
-        SharedPreferences prefs = applicationContext.getSharedPreferences("PREFS_LASTBUTTONDISCONNECT_KEY", Context.MODE_PRIVATE);
-        String timestampDisconnected = prefs.getString("PREFS_BUTTONDISCONNECT_KEY", null);
+        SharedPreferences prefs = applicationContext.getSharedPreferences(PanicButtonEventHandler.PREFS_LASTBUTTONDISCONNECT_KEY, Context.MODE_PRIVATE);
+        String timestampDisconnected = prefs.getString(PanicButtonEventHandler.PREFS_BUTTONDISCONNECT_KEY, null);
 
         // A stored disconnect timestamp means the button is unreachable, so the battery key is
         // sent with an empty value.
         if (timestampDisconnected == null)
         {
-            prefs = applicationContext.getSharedPreferences("PREFS_LASTKNOWNBATTERY_KEY", Context.MODE_PRIVATE);
-            String batteryLevel = prefs.getString("stalking.battery", "");
+            prefs = applicationContext.getSharedPreferences(PanicButtonEventHandler.PREFS_LASTKNOWNBATTERY_KEY, Context.MODE_PRIVATE);
+            String batteryLevel = prefs.getString(PanicButtonEventHandler.KEY_STALKING_BATTERY, "");
 
             // A non-numeric stored value makes Integer.parseInt throw NumberFormatException.
-            int batteryavalue = batteryLevel.isEmpty() ? 0 : Integer.parseInt(batteryLevel);
+            int batteryValue = batteryLevel.isEmpty() ? 0 : Integer.parseInt(batteryLevel);
 
             // Only 1 to 100 is accepted, e.g. "100" is sent as is, while "0" or "101" falls back
             // to "51".
-            if (!batteryLevel.isEmpty() && batteryavalue > 0 && batteryavalue <= 100)
+            if (!batteryLevel.isEmpty() && batteryValue > 0 && batteryValue <= 100)
             {
                 // All is good battery value is ok
                 result.add(keyValPair("stalking.battery", batteryLevel));
@@ -81,8 +81,8 @@ public class CreatePanicSessionRestArgumentsMapBuilder extends CreateSessionRest
         Send the stored activation times as stalking.active; without stored ones,
         a direct call sends the time of the last panic call.
         */
-        prefs = applicationContext.getSharedPreferences("STALKING_CALL_KEY", Context.MODE_PRIVATE);
-        String encodedJsonActive = prefs.getString("stalking.active", "");
+        prefs = applicationContext.getSharedPreferences(PanicButtonEventHandler.PREFS_CALL_KEY, Context.MODE_PRIVATE);
+        String encodedJsonActive = prefs.getString(PanicButtonEventHandler.KEY_STALKING_CALL, "");
 
         // A stored value is sent unchanged and takes precedence over the direct-call timestamp.
         if (encodedJsonActive != null && encodedJsonActive.length() > 0)
@@ -112,8 +112,8 @@ public class CreatePanicSessionRestArgumentsMapBuilder extends CreateSessionRest
             }
         }
 
-        prefs = applicationContext.getSharedPreferences("STALKING_BLUETOOTH_KEY", Context.MODE_PRIVATE);
-        String bluetoothValue = prefs.getString("stalking.bluetooth", "");
+        prefs = applicationContext.getSharedPreferences(PanicButtonEventHandler.PREFS_BLUETOOTH_KEY, Context.MODE_PRIVATE);
+        String bluetoothValue = prefs.getString(PanicButtonEventHandler.KEY_STALKING_BLUETOOTH, "");
 
         // An empty stored value leaves stalking.bluetooth out.
         if (bluetoothValue != null && bluetoothValue.length() > 0) {
