@@ -1,5 +1,5 @@
-// Stands in for the operator at the emergency centre, on the other side of a chat session
-// (shared/protocol.md 2.4-2.7). Logs in to the local prosody (stubs/prosody.cfg.lua, c2s on
+// Stands in for the operator at the emergency centre, on the other side of a chat session.
+// Logs in to the local prosody (stubs/prosody.cfg.lua, c2s on
 // 127.0.0.1:5222) as s.intern/s.intern with resource PSAP, s = the lower-cased session id, and reads
 // commands from stdin, one a line (typed, piped, or sent with tmux send-keys):
 //   /chat on | /chat off       open or close the chat (psap:feature setChat)

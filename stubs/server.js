@@ -1,4 +1,4 @@
-// Stands in for the servers the app reaches over HTTPS (shared/protocol.md sections 0, 1 and 3):
+// Stands in for the servers the app reaches over HTTPS:
 // - https://backend.example: the REST backend (POST /index.php/smartcall/<service>: registration,
 //   configuration by keys, createSetRouteSession, createSession, setSessionValues) and the icon
 //   images (GET /icons/<name>.png);
