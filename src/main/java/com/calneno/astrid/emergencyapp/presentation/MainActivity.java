@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
     editICEFragment.setLoadedContact(
       contactIndex,
-      (ICEContact) BeanProvider.beanProvider().userService().getUser().getIceContacts().get(contactIndex)
+      BeanProvider.beanProvider().userService().getUser().getIceContacts().get(contactIndex)
     );
 
     loadFragment(editICEFragment);
@@ -994,7 +994,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
   private void showMediaUploadPopup() {
     final LayoutInflater inflater = LayoutInflater.from(this);
     final View customView = inflater.inflate(R.layout.mediaupload_progressdialog, null);
-    progressBar = (ContentLoadingProgressBar) customView.findViewById(R.id.progressBar);
+    progressBar = customView.findViewById(R.id.progressBar);
     AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
     alertbox.setView(customView);
     alertbox.setTitle(getString(R.string.uploadmedia_progresspopup_title));

@@ -93,7 +93,7 @@ public abstract class MainActivityFragment extends Fragment implements IPanicUIB
     }
 
     public void setTitle(int resourceId) {
-        TextView textView = (TextView)getActionBar().getCustomView().findViewById(R.id.actionbar_title);
+        TextView textView = getActionBar().getCustomView().findViewById(R.id.actionbar_title);
         textView.setText(resourceId);
     }
 
@@ -111,8 +111,8 @@ public abstract class MainActivityFragment extends Fragment implements IPanicUIB
                     return;
                 }
 
-                ImageView batteryIcon = (ImageView) actionBar.getCustomView().findViewById(R.id.panic_battery);
-                TextView textView = (TextView) actionBar.getCustomView().findViewById(R.id.panic_battery_text);
+                ImageView batteryIcon = actionBar.getCustomView().findViewById(R.id.panic_battery);
+                TextView textView = actionBar.getCustomView().findViewById(R.id.panic_battery_text);
 
                 // A negative value hides the indicator. 0 is grey with no text, 1–10 red, 11–20
                 // orange, above 20 green.
@@ -232,7 +232,7 @@ public abstract class MainActivityFragment extends Fragment implements IPanicUIB
         View promptView = layoutInflaterAndroid.inflate(R.layout.prompts, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mainActivity);
         alertDialogBuilder.setView(promptView);
-        final EditText userInput = (EditText) promptView.findViewById(R.id.editTextDialogUserInput);
+        final EditText userInput = promptView.findViewById(R.id.editTextDialogUserInput);
 
         // show keyboard
         Context context = getActivity();

@@ -70,7 +70,7 @@ public class CallOptionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_calloptions, container, false);
-        buttonsLayout = (TableLayout) view.findViewById(R.id.table_layout);
+        buttonsLayout = view.findViewById(R.id.table_layout);
 
         updateCallOptions();
         return view;

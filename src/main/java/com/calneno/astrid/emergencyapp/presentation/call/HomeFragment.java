@@ -231,7 +231,7 @@ public class HomeFragment extends MainActivityFragment implements ConfigurationL
         viewPager.setAdapter(pagerAdapter);
 
         //Circle page indicator
-        pageIndicator = (CirclePageIndicator) view.findViewById(R.id.view_pager_indicator);
+        pageIndicator = view.findViewById(R.id.view_pager_indicator);
         pageIndicator.setFillColor(Color.LTGRAY);
         pageIndicator.setStrokeColor(Color.LTGRAY);
         ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {

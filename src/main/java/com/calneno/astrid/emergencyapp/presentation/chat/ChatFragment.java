@@ -206,21 +206,21 @@ public class ChatFragment extends MainActivityFragment implements ChatIconsGridA
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
 
-        chatView = (ListView) view.findViewById(R.id.chat_view);
+        chatView = view.findViewById(R.id.chat_view);
         chatView.setAdapter(chatAdapter);
 
-        userInputField = (EditText) view.findViewById(R.id.userInputField);
+        userInputField = view.findViewById(R.id.userInputField);
         userInputField.addTextChangedListener(userInputWatcher);
         inputFilter = new UserInputFilter(chatService);
         userInputField.setFilters(new InputFilter[]{inputFilter});
-        sendButton = (Button) view.findViewById(R.id.sendButton);
+        sendButton = view.findViewById(R.id.sendButton);
         sendButton.setOnClickListener(sendClickListener);
 
-        switchKeyboardButton = (ToggleButton) view.findViewById(R.id.keyboard_switch_button);
+        switchKeyboardButton = view.findViewById(R.id.keyboard_switch_button);
         switchKeyboardButton.setOnClickListener(switchKeyboardClickListener);
-        chatIconsParentLayout = (LinearLayout) view.findViewById(R.id.chat_icons_parent);
+        chatIconsParentLayout = view.findViewById(R.id.chat_icons_parent);
         chatIconsView = getActivity().getLayoutInflater().inflate(R.layout.emoticons_popup, null);
-        parentLayout = (LinearLayout) view.findViewById(R.id.list_parent);
+        parentLayout = view.findViewById(R.id.list_parent);
         buildChatIconsView();
         checkKeyboardHeight(parentLayout);
         setUserInputClickListener();
@@ -234,7 +234,7 @@ public class ChatFragment extends MainActivityFragment implements ChatIconsGridA
 
     private void buildChatIconsView() {
         ChatIconsGridAdapter chatIconsAdapter = new ChatIconsGridAdapter(getActivity().getApplicationContext(),chatIconRepository.getChatIcons(), this, iconService);
-        GridView gridView = (GridView) chatIconsView.findViewById(R.id.icons_grid);
+        GridView gridView = chatIconsView.findViewById(R.id.icons_grid);
         gridView.setAdapter(chatIconsAdapter);
         chatIconsParentLayout.addView(chatIconsView);
         // Default height, used until a real keyboard height has been measured.

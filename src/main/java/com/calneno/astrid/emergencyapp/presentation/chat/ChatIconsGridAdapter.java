@@ -42,7 +42,7 @@ public class ChatIconsGridAdapter extends BaseAdapter {
         // The description is translated for the current locale on every bind, before it is used as
         // the button text.
         icon.updateTranslatedDescription(context.getResources().getConfiguration().locale);
-        ChatIconButton btnIcon = (ChatIconButton) rootView.findViewById(R.id.emoticon_button);
+        ChatIconButton btnIcon = rootView.findViewById(R.id.emoticon_button);
         Drawable iconBitmap = getChatIconBitmap(icon);
         if(iconBitmap != null) {
             btnIcon.setTopDrawable(iconBitmap);

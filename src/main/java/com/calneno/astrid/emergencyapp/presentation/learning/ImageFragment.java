@@ -33,7 +33,7 @@ public class ImageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image, container, false);
-        imageView = (ImageView) view.findViewById(R.id.screen_shot_view);
+        imageView = view.findViewById(R.id.screen_shot_view);
         imageView.setImageResource(drawableID);
 		return view;
 	}

@@ -52,9 +52,9 @@ public class ValidationFragment extends MainActivityFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_validation, container, false);
 
-        phoneTextView = (TextView) view.findViewById(R.id.phone_number_text);
-        passedValidationsLayout = (LinearLayout) view.findViewById(R.id.passed_validations_list);
-        failedValidationsLayout = (LinearLayout) view.findViewById(R.id.failed_validations_list);
+        phoneTextView = view.findViewById(R.id.phone_number_text);
+        passedValidationsLayout = view.findViewById(R.id.passed_validations_list);
+        failedValidationsLayout = view.findViewById(R.id.failed_validations_list);
 
         view.findViewById(R.id.yes_phone).setOnClickListener(phoneOKClickListener);
         view.findViewById(R.id.no_phone).setOnClickListener(phoneWrongClickListener);

@@ -80,7 +80,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        listView = (ListView) view.findViewById(R.id.drawer_items);
+        listView = view.findViewById(R.id.drawer_items);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

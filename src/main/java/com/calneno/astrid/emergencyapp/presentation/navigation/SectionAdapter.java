@@ -35,7 +35,7 @@ public class SectionAdapter extends ArrayAdapter<Section> {
             convertView = viewInflator.inflate(resource, null);
         }
         Section section = getItem(position);
-        TextView view = (TextView) convertView.findViewById(R.id.item_text);
+        TextView view = convertView.findViewById(R.id.item_text);
         view.setText(section.getTitle(getContext()));
 
         // Asked again on every bind, so notifyDataSetChanged picks up a newly completed user.

@@ -62,11 +62,11 @@ public abstract class BaseICEFragment extends MainActivityFragment {
 
     private void getViews(View rootLayout) {
 
-        firstNameField = (EditText) rootLayout.findViewById(R.id.first_name);
-        lastNameField = (EditText) rootLayout.findViewById(R.id.last_name);
-        countryCodeSpinner = (Spinner) rootLayout.findViewById(R.id.telephone_code_spinner);
-        telephoneField = (EditText) rootLayout.findViewById(R.id.phone_number);
-        addContactButton = (Button) rootLayout.findViewById(R.id.add_ice_button);
+        firstNameField = rootLayout.findViewById(R.id.first_name);
+        lastNameField = rootLayout.findViewById(R.id.last_name);
+        countryCodeSpinner = rootLayout.findViewById(R.id.telephone_code_spinner);
+        telephoneField = rootLayout.findViewById(R.id.phone_number);
+        addContactButton = rootLayout.findViewById(R.id.add_ice_button);
     }
 
     private void prepareCountryCodeSelection() {

@@ -104,21 +104,21 @@ public class RegistrationPart1Fragment extends MainActivityFragment {
     }
 
     private void getViews(View rootView) {
-        this.firstNameEdit = (EditText) rootView.findViewById(R.id.first_name);
-        this.lastNameEdit = (EditText) rootView.findViewById(R.id.last_name);
-        this.phoneNumberEdit = (EditText) rootView.findViewById(R.id.phone_number);
-        this.phoneNumberEdit2 = (EditText) rootView.findViewById(R.id.phone_number2);
+        this.firstNameEdit = rootView.findViewById(R.id.first_name);
+        this.lastNameEdit = rootView.findViewById(R.id.last_name);
+        this.phoneNumberEdit = rootView.findViewById(R.id.phone_number);
+        this.phoneNumberEdit2 = rootView.findViewById(R.id.phone_number2);
 
-        this.birthDateButton = (ImageButton) rootView.findViewById(R.id.birth_date);
-        this.birthDateTextView = (TextView) rootView.findViewById(R.id.birth_date_text_view);
+        this.birthDateButton = rootView.findViewById(R.id.birth_date);
+        this.birthDateTextView = rootView.findViewById(R.id.birth_date_text_view);
 
-        this.moreFieldsButton = (Button) rootView.findViewById(R.id.more_fields);
-        this.saveButton = (Button) rootView.findViewById(R.id.next_button);
+        this.moreFieldsButton = rootView.findViewById(R.id.more_fields);
+        this.saveButton = rootView.findViewById(R.id.next_button);
 
-        this.countryCodeSpinner = (Spinner) rootView.findViewById(R.id.country_code);
-        this.countryCodeSpinner2 = (Spinner) rootView.findViewById(R.id.country_code2);
+        this.countryCodeSpinner = rootView.findViewById(R.id.country_code);
+        this.countryCodeSpinner2 = rootView.findViewById(R.id.country_code2);
 
-        this.deafCheckBox = (CheckBox) rootView.findViewById(R.id.deaf_check_box);
+        this.deafCheckBox = rootView.findViewById(R.id.deaf_check_box);
     }
 
     private boolean isExploreByTouchEnabled() {

@@ -84,12 +84,12 @@ public class RegistrationPart2Fragment extends MainActivityFragment {
     }
 
     private void getViews(View rootView) {
-        userAddressView = (TextView) rootView.findViewById(R.id.user_address);
-        enterAddressButton = (Button)rootView.findViewById(R.id.enter_address_button);
-        finishButton = (Button)rootView.findViewById(R.id.finish_button);
-        moreInfoField = (EditText)rootView.findViewById(R.id.more_info_edit);
-        addICEButton = (Button)rootView.findViewById(R.id.add_ice_button);
-        iceListRootLayout = (LinearLayout) rootView.findViewById(R.id.ice_list_root_layout);
+        userAddressView = rootView.findViewById(R.id.user_address);
+        enterAddressButton = rootView.findViewById(R.id.enter_address_button);
+        finishButton = rootView.findViewById(R.id.finish_button);
+        moreInfoField = rootView.findViewById(R.id.more_info_edit);
+        addICEButton = rootView.findViewById(R.id.add_ice_button);
+        iceListRootLayout = rootView.findViewById(R.id.ice_list_root_layout);
     }
 
     private void prepareEnterAddressButton() {
@@ -290,7 +290,7 @@ public class RegistrationPart2Fragment extends MainActivityFragment {
         View view = inflater.inflate(R.layout.ice_list_item_layout, iceListRootLayout, false);
         ((TextView)view.findViewById(R.id.contact_name)).setText(iceContact.getName());
         ((TextView)view.findViewById(R.id.contact_number)).setText(iceContact.getPhoneNumber().getFormattedNumber());
-        ImageButton delete = (ImageButton)view.findViewById(R.id.delete_ice_contact);
+        ImageButton delete = view.findViewById(R.id.delete_ice_contact);
         // Delete uses the contact object itself, taken from the tag when clicked.
         delete.setTag(iceContact);
         delete.setOnClickListener(new View.OnClickListener() {
