@@ -53,6 +53,7 @@ import com.calneno.astrid.emergencyapp.application.chat.ChatService;
 import com.calneno.astrid.emergencyapp.application.chat.ChatSessionListener;
 import com.calneno.astrid.emergencyapp.domain.ICEContact;
 import com.calneno.astrid.emergencyapp.domain.UserState;
+import com.calneno.astrid.emergencyapp.domain.notification.GcmBroadcastReceiver;
 import com.calneno.astrid.emergencyapp.infrastructure.BeanProvider;
 import com.calneno.astrid.emergencyapp.infrastructure.FileUpload.IUploadTaskListener;
 import com.calneno.astrid.emergencyapp.infrastructure.Keyboard;
@@ -186,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
       // Launch action asking for an immediate location update, as the location notification's tap
       // and NotificationDialogActivity's OK give it.
-      if ("LocationRequest".equals(getIntent().getAction())) {
+      if (GcmBroadcastReceiver.LOCATION_REQUEST.equals(getIntent().getAction())) {
         BeanProvider.beanProvider().locationService().sendLocationUpdate();
       }
     } catch (Exception loadException) {
@@ -197,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
   private void checkPermissions() {
     String[] permissions = Constants.REQUIRED_PERMISSIONS;
     if (!PermissionUtils.havePermissions(this, permissions)) {
-      PermissionUtils.requestMultiple(this, permissions, 13);
+      PermissionUtils.requestMultiple(this, permissions, Constants.ALL_PERMISSIONS_REQUEST_CODE);
     }
 
     // request background location permission on Android 10 (Q) and up, where it exists
@@ -293,8 +294,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
     // The message view exists only after show(). The movement method makes the links added by
     // Linkify clickable.
-    final TextView message2 = alert.findViewById(android.R.id.message);
-    message2.setMovementMethod(LinkMovementMethod.getInstance());
+    final TextView messageView = alert.findViewById(android.R.id.message);
+    messageView.setMovementMethod(LinkMovementMethod.getInstance());
   }
 
   private void showBackgroundLocationAlertDialog() {
@@ -319,9 +320,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         }
       });
 
-    final android.app.AlertDialog alert = alertDialog.create();
-
-    alert.show();
+    alertDialog.create().show();
   }
 
   private void setupActionBar() {
@@ -338,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
 
-    setupActionBarAccesability(actionBar);
+    setupActionBarAccessibility(actionBar);
 
     actionBar.setDisplayShowTitleEnabled(false);
 
@@ -355,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     parent.setPadding(0, 0, 0, 0);
   }
 
-  void setupActionBarAccesability(final ActionBar actionBar) {
+  void setupActionBarAccessibility(final ActionBar actionBar) {
     try {
       AccessibilityManager am = (AccessibilityManager) getApplicationContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
       // With touch exploration on, the home/drawer button is disabled and hidden for 2000 ms after
@@ -982,7 +981,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         alertbox.setTitle(getString(R.string.uploadmedia_successpopup_title));
         alertbox.setCancelable(true);
         alertbox.setPositiveButton(getString(R.string.uploadmedia_successpopup_ok), new DialogInterface.OnClickListener() {
-          public void onClick(DialogInterface arg0, int arg1) {
+          public void onClick(DialogInterface dialog, int which) {
             // Nothing
           }
         });

@@ -306,8 +306,7 @@ public abstract class MainActivityFragment extends Fragment implements IPanicUIB
                         });
 
         // create an alert dialog
-        AlertDialog alertD = alertDialogBuilder.create();
-        alertD.show();
+        alertDialogBuilder.create().show();
     }
 
     private void hideSoftInputFromWindow(final EditText editText) {

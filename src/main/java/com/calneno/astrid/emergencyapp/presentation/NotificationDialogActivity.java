@@ -18,7 +18,7 @@ import com.calneno.astrid.emergencyapp.infrastructure.SoundPlayer;
 public class NotificationDialogActivity extends Activity {
 
     public static final String TEXT_EXTRA = "text_extra";
-    public static final String SOUND_ID_EXTRA = "sound_extra";
+    public static final String SOUND_EXTRA = "sound_extra";
     public static final String INTENT_FLAG_EXTRA = "intent_flag_extra";
 
     private TextView textView;
@@ -74,13 +74,13 @@ public class NotificationDialogActivity extends Activity {
         String text = intent.getStringExtra(TEXT_EXTRA);
         textView.setText(text);
         newIntentFlag = intent.getStringExtra(INTENT_FLAG_EXTRA);
-        // SOUND_ID_EXTRA is read as an on/off flag and defaults to false.
-        playAlarm = intent.getBooleanExtra(SOUND_ID_EXTRA, false);
+        // SOUND_EXTRA is read as an on/off flag and defaults to false.
+        playAlarm = intent.getBooleanExtra(SOUND_EXTRA, false);
         if (playAlarm) {
             // Playback waits until the sound has loaded; the callback's arguments are ignored.
             soundPlayer.addLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
-                public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+                public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                     soundPlayer.playAlarm();
                 }
             });

@@ -100,7 +100,7 @@ public class NotificationService {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         intent.putExtra(NotificationDialogActivity.TEXT_EXTRA, notificationText);
         intent.putExtra(NotificationDialogActivity.INTENT_FLAG_EXTRA, action);
-        intent.putExtra(NotificationDialogActivity.SOUND_ID_EXTRA, isEmergency);
+        intent.putExtra(NotificationDialogActivity.SOUND_EXTRA, isEmergency);
         intent.setAction(action);
         context.startActivity(intent);
 

@@ -58,10 +58,10 @@ public class CallOptionsFragment extends Fragment {
         this.setRetainInstance(true);
     }
 
-    public static CallOptionsFragment newInstance(int pageNo, List<CallOption> islands) {
+    public static CallOptionsFragment newInstance(int pageNo, List<CallOption> callOptions) {
         CallOptionsFragment f = new CallOptionsFragment();
         f.pageNo = pageNo;
-        f.allCallOptions = islands;
+        f.allCallOptions = callOptions;
 
         return f;
     }

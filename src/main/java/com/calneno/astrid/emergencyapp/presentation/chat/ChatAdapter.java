@@ -52,14 +52,14 @@ public class ChatAdapter extends ArrayAdapter<MessageBubble> {
         View v = convertView;
 
         if (v == null) {
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(resourceID, null);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = inflater.inflate(resourceID, null);
         }
 
         // Position follows the map's insertion order, the same order the list was filled in by
         // processMessage.
         MessageBubble message = (MessageBubble) messages.values().toArray()[position];
-        message.updatedView(v);
+        message.updateView(v);
         return v;
     }
 }

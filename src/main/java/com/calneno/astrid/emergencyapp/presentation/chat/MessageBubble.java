@@ -60,12 +60,12 @@ public abstract class MessageBubble {
     /**
      * Rows may be recycled, so both branches set every field, color, padding and arrow visibility.
      */
-    public void updatedView(View v) {
-        TextView messageText = (TextView) v.findViewById(R.id.message_text);
-        TextView timestampText = (TextView) v.findViewById(R.id.timestamp_text);
-        LinearLayout root = (LinearLayout) v.findViewById(R.id.root_layout);
-        ImageView arrowLeft = (ImageView) v.findViewById(R.id.arrow_left);
-        ImageView arrowRight = (ImageView) v.findViewById(R.id.arrow_right);
+    public void updateView(View v) {
+        TextView messageText = v.findViewById(R.id.message_text);
+        TextView timestampText = v.findViewById(R.id.timestamp_text);
+        LinearLayout root = v.findViewById(R.id.root_layout);
+        ImageView arrowLeft = v.findViewById(R.id.arrow_left);
+        ImageView arrowRight = v.findViewById(R.id.arrow_right);
 
         // Partial messages are cast to XMPPTypingMessage and show the typing label in place of a
         // timestamp.

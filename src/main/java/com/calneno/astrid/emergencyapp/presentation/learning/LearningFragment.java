@@ -97,10 +97,10 @@ public class LearningFragment extends MainActivityFragment {
 
     private List<Integer> getScreenShots() {
         ArrayList<Integer> screenShots = new ArrayList<>();
-        for(String fragmentID : getResources().getStringArray(R.array.screenshots)) {
+        for(String screenshotName : getResources().getStringArray(R.array.screenshots)) {
             // getIdentifier returns 0 for a name that matches no drawable, so each array entry
             // must name a drawable in this package.
-            screenShots.add(getResources().getIdentifier(fragmentID, "drawable", getActivity().getPackageName()));
+            screenShots.add(getResources().getIdentifier(screenshotName, "drawable", getActivity().getPackageName()));
         }
         return screenShots;
 	}

@@ -70,7 +70,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             currentPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            // Restoring passes animate false, so the activity is not asked to navigate again.
+            // Restoring passes notifyCallbacks false, so the activity is not asked to navigate again.
             // listView does not exist yet, so only currentPosition changes here.
             selectItem(currentPosition, false);
         }
@@ -142,10 +142,10 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
     }
 
     /**
-     * animate false only updates the selection; true also asks the activity to show the section.
-     * Position must then be a valid SECTIONS index.
+     * notifyCallbacks false only updates the selection; true also asks the activity to show the
+     * section. Position must then be a valid SECTIONS index.
      */
-    private void selectItem(int position, boolean animate) {
+    private void selectItem(int position, boolean notifyCallbacks) {
         currentPosition = position;
         if (listView != null) {
             listView.setItemChecked(position, true);
@@ -155,7 +155,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
             // run.
             drawerLayout.closeDrawer(fragmentContainerView);
         }
-        if (callbacks != null && animate) {
+        if (callbacks != null && notifyCallbacks) {
             callbacks.onNavigationDrawerItemSelected(getSectionForIndex(position));
         }
     }

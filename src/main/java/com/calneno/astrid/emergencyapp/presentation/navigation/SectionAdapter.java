@@ -30,9 +30,9 @@ public class SectionAdapter extends ArrayAdapter<Section> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater viewInflator = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // With a null parent, the layout attributes on the row's root are not applied.
-            convertView = viewInflator.inflate(resource, null);
+            convertView = inflater.inflate(resource, null);
         }
         Section section = getItem(position);
         TextView view = convertView.findViewById(R.id.item_text);

@@ -20,6 +20,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CALL_PHONE;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.SEND_SMS;
+import static com.calneno.astrid.emergencyapp.Constants.ALL_PERMISSIONS_REQUEST_CODE;
 import static com.calneno.astrid.emergencyapp.Constants.REQUIRED_PERMISSIONS;
 
 public class PermissionsCheckFragment extends MainActivityFragment {
@@ -64,7 +65,7 @@ public class PermissionsCheckFragment extends MainActivityFragment {
                         .setPositiveButton(R.string.ok, null)
                         .create().show();
             } else {
-                PermissionUtils.requestMultiple(getActivity(), REQUIRED_PERMISSIONS, 13);
+                PermissionUtils.requestMultiple(getActivity(), REQUIRED_PERMISSIONS, ALL_PERMISSIONS_REQUEST_CODE);
             }
         }
     }

@@ -72,9 +72,9 @@ public class TelephoneCodeAdapter extends ArrayAdapter<Country> {
      * Returns 0 when nothing matches.
      */
     public int getCountryPosition(Country country) {
-        String telephoneCode = country.getIdentifier();
+        String countryIdentifier = country.getIdentifier();
         for(int i = 0; i<getCount(); i++) {
-            if(getItem(i).getIdentifier().contains(telephoneCode))
+            if(getItem(i).getIdentifier().contains(countryIdentifier))
                 return i;
         }
         return 0;

@@ -113,8 +113,7 @@ public abstract class BaseICEFragment extends MainActivityFragment {
         // The spinner's items come from countryService.getCountries(), hence the cast to Country.
         Country phoneCountry = (Country) countryCodeSpinner.getSelectedItem();
         PhoneNumber phoneNumber = new PhoneNumber(telephone, phoneCountry);
-        ICEContact contact = new ICEContact(firstName, lastName, phoneNumber);
-        return contact;
+        return new ICEContact(firstName, lastName, phoneNumber);
     }
 
     private String getString(EditText editText) {

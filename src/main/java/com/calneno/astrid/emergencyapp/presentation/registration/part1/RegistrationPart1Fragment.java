@@ -274,13 +274,11 @@ public class RegistrationPart1Fragment extends MainActivityFragment {
      * Unchecked cast; the adapter holds the list from countryService.getCountries().
      */
     private Country getPhoneCountryCode() {
-        Country phoneCountry = (Country) countryCodeSpinner.getSelectedItem();
-        return phoneCountry;
+        return (Country) countryCodeSpinner.getSelectedItem();
     }
 
     private Country getPhoneCountryCode2() {
-        Country phoneCountry = (Country) countryCodeSpinner2.getSelectedItem();
-        return phoneCountry;
+        return (Country) countryCodeSpinner2.getSelectedItem();
     }
 
     private void loadPreviousInput() {

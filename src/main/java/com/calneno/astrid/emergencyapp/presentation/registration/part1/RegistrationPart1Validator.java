@@ -105,11 +105,11 @@ public class RegistrationPart1Validator {
             // The country code picks the region used for numbers typed without an international
             // prefix.
             phNbr = phoneUtil.parse(number, phoneUtil.getRegionCodeForCountryCode(telephoneCode));
-            String test =""+phNbr.getCountryCode()+phNbr.getNationalNumber();
+            String countryCodeAndNationalNumber =""+phNbr.getCountryCode()+phNbr.getNationalNumber();
             // Rejects digits typed as the country code followed directly by the national number,
             // with no + or 00: for country code 31 and national number 612345678 the built string
             // is "31612345678", and input equal to it is invalid.
-            if (number.equals(test)) return false;
+            if (number.equals(countryCodeAndNationalNumber)) return false;
         } catch (NumberParseException e) {
             e.printStackTrace();
         }

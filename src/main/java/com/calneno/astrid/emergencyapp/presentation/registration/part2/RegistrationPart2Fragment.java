@@ -272,9 +272,9 @@ public class RegistrationPart2Fragment extends MainActivityFragment {
     }
 
     private void updateAddICEButtonState() {
-        int iceContacts = userService.getUser().getIceContacts().size();
+        int iceContactCount = userService.getUser().getIceContacts().size();
         // The add button hides at three or more contacts, so it can only add up to a third.
-        if (iceContacts > 2) {
+        if (iceContactCount > 2) {
             addICEButton.setVisibility(View.GONE);
         } else {
             addICEButton.setVisibility(View.VISIBLE);
