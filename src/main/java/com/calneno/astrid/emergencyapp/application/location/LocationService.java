@@ -405,16 +405,16 @@ public class LocationService {
         // The default wins when no location is available, or when it is both newer and more
         // accurate (a smaller radius). If the default is null too, the observable emits null.
         if (firstLocation == null || (currentDefaultLocation != null && currentDefaultLocation.getTime() > firstLocation.getTime() && currentDefaultLocation.getAccuracy() < firstLocation.getAccuracy())) {
-            Utilities.LogInfo("LocationService", "defaultLocation");
+            Utilities.LogInfo(TAG, "defaultLocation");
             return Observable.just(currentDefaultLocation);
         } else {
             // The default also wins when it is more than 15 minutes (900000 ms) newer, even if it
             // is less accurate.
             if (currentDefaultLocation != null && currentDefaultLocation.getTime() - firstLocation.getTime() > 15 * 60 * 1000) {
-                Utilities.LogInfo("LocationService", "defaultLocation2");
+                Utilities.LogInfo(TAG, "defaultLocation2");
                 return Observable.just(currentDefaultLocation);
             }
-            Utilities.LogInfo("LocationService", "firstLocation");
+            Utilities.LogInfo(TAG, "firstLocation");
             return Observable.just(firstLocation);
         }
     }
