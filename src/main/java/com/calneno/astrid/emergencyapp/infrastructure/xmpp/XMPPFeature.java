@@ -29,7 +29,7 @@ public class XMPPFeature extends IQ {
     public CharSequence getChildElementXML() {
         // The id and timestamp elements are written only when set, while action and mode are
         // always written.
-        String result = "<query xmlns='psap:feature'>";
+        String result = "<query xmlns='" + XMPPAstridConfig.FEATURE_XMLNS + "'>";
         if (id != null) {
             result += "<id>" + id + "</id>";
         }
